@@ -1,0 +1,20 @@
+package com.dorvarel.dj_remix_lengkap.offline;
+
+import android.widget.Toast;
+
+/**
+ * Removes the same dialog as the other handlers but leaves the info fields untouched.
+ */
+final class Audioplayer_1590158671_f5eb6c4700$19 implements Runnable {
+    final Audioplayer_1590158671_f5eb6c4700 outer;
+
+    Audioplayer_1590158671_f5eb6c4700$19(final Audioplayer_1590158671_f5eb6c4700 outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
