@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.dorvarel.dj_remix_lengkap.R;
+import com.dorvarel.dj_remix_lengkap.offline.R;
 
 import java.io.File;
 import java.util.ArrayList;

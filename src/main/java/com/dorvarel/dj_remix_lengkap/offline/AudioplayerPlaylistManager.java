@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,9 +36,9 @@ public class AudioplayerPlaylistManager extends IntentService
 	 * also report as cancelled.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
-	private static final String ACTION_PREFIX = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158673_cca60e707e.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158673_cca60e707e.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -50,7 +51,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR"; // Send this when an error is detected
 
-	private static final String EXTRA_PREFIX = "com.example.dj_remix_lengkap.offline.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
@@ -65,7 +66,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	 * Preference file holding the last status, so other components can query progress through
 	 * readStatus.
 	 */
-	private static final String STATUS_FILENAME = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158673_cca60e707e.PlaylistManager";
+	private static final String STATUS_FILENAME = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158673_cca60e707e.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	public static String getActionPrefix()
@@ -149,7 +150,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -214,7 +215,7 @@ public class AudioplayerPlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -461,7 +462,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -474,7 +475,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -484,7 +485,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Report an error
@@ -501,6 +502,6 @@ public class AudioplayerPlaylistManager extends IntentService
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -218,7 +218,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                             setCurrentPlaylist(playlist);
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -226,7 +226,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_LOADING);
@@ -312,7 +312,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                             setCurrentPlaylist(expandedPlaylist);
 
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so listeners get PLAYLIST_EXPANDED
                         // before PLAYLIST_SAVED or ERROR.
@@ -434,7 +434,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -442,7 +442,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
         playlistSavedIntent.setAction(PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
 

@@ -17,31 +17,31 @@ import java.io.IOException;
  */
 public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentService {
 
-	public static final String ACTION_EXPAND = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.action.EXPAND";
-	public static final String ACTION_LOAD = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.action.SAVE";
-	public static final String ACTION_CANCEL = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.action.CANCEL";
+	public static final String ACTION_EXPAND = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.action.EXPAND";
+	public static final String ACTION_LOAD = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.action.SAVE";
+	public static final String ACTION_CANCEL = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.action.CANCEL";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_ERROR = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_ERROR = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.ERROR";
 
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
 	private LocalBroadcastManager broadcastManager;
 
-	public static final String SHARED_PREFERENCES = "com.exampleapps.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager";
+	public static final String SHARED_PREFERENCES = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158671_f5eb6c4700.PlaylistManager";
 
-	public static final String EXTRA_FILENAME = "com.exampleapps.dj_remix_lengkap.offline.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_FILES_RES_ID = "com.exampleapps.dj_remix_lengkap.offline.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.exampleapps.dj_remix_lengkap.offline.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampleapps.dj_remix_lengkap.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampleapps.dj_remix_lengkap.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampleapps.dj_remix_lengkap.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.exampleapps.dj_remix_lengkap.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_STATUS = "com.exampleapps.dj_remix_lengkap.offline.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.exampleapps.dj_remix_lengkap.offline.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILENAME = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILES_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_STATUS = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.PLAYLIST_ID";
 
 	public static final String STATUS_KEY = "STATUS";
 

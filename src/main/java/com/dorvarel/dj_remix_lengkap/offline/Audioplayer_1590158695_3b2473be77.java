@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,54 +60,54 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-    private static final String ACTION_PLAYLIST_LOAD = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.action.LOAD";
-    private static final String ACTION_PLAYLIST_EXPAND = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.action.EXPAND";
-    private static final String ACTION_PLAYLIST_SAVE = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.action.SAVE";
-    private static final String EXTRA_FILENAME = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_STATUS = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.STATUS";
+    private static final String ACTION_PLAYLIST_LOAD = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.action.LOAD";
+    private static final String ACTION_PLAYLIST_EXPAND = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.action.EXPAND";
+    private static final String ACTION_PLAYLIST_SAVE = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.action.SAVE";
+    private static final String EXTRA_FILENAME = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_STATUS = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.STATUS";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_ERROR = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_ERROR = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_TRACK_INDEX = "com.example.dj_remix_lengkap.offline.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.example.dj_remix_lengkap.offline.extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.dj_remix_lengkap.offline.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.example.dj_remix_lengkap.offline.extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_TITLE = "com.example.dj_remix_lengkap.offline.extra.TITLE";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.example.dj_remix_lengkap.offline.extra.PLAYLIST_LOAD_INTENT";
-    private static final String EXTRA_FROM_URI = "com.example.dj_remix_lengkap.offline.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.example.dj_remix_lengkap.offline.extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.example.dj_remix_lengkap.offline.extra.AUTOPLAY_INTENT";
-    private static final String EXTRA_STATE = "com.example.dj_remix_lengkap.offline.extra.STATE";
-    private static final String EXTRA_SEEK_POSITION = "com.example.dj_remix_lengkap.offline.extra.SEEK_POSITION";
-    private static final String EXTRA_NOW_PLAYING_TEXT = "com.example.dj_remix_lengkap.offline.extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ERROR_MESSAGE = "com.example.dj_remix_lengkap.offline.extra.ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = "com.dorvarel.dj_remix_lengkap.offline.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.dorvarel.dj_remix_lengkap.offline.extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = "com.dorvarel.dj_remix_lengkap.offline.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.dorvarel.dj_remix_lengkap.offline.extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_TITLE = "com.dorvarel.dj_remix_lengkap.offline.extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.dorvarel.dj_remix_lengkap.offline.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_FROM_URI = "com.dorvarel.dj_remix_lengkap.offline.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.dorvarel.dj_remix_lengkap.offline.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.dorvarel.dj_remix_lengkap.offline.extra.AUTOPLAY_INTENT";
+    private static final String EXTRA_STATE = "com.dorvarel.dj_remix_lengkap.offline.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = "com.dorvarel.dj_remix_lengkap.offline.extra.SEEK_POSITION";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.dorvarel.dj_remix_lengkap.offline.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ERROR_MESSAGE = "com.dorvarel.dj_remix_lengkap.offline.extra.ERROR_MESSAGE";
 
-    private static final String ACTION_AUDIO_PLAY = "com.example.dj_remix_lengkap.offline.audio.action.PLAY";
-    private static final String ACTION_AUDIO_START = "com.example.dj_remix_lengkap.offline.audio.action.START";
-    private static final String ACTION_CACHE_DOWNLOAD = "com.example.dj_remix_lengkap.offline.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_CACHE_DELETE = "com.example.dj_remix_lengkap.offline.AudioCache.action.DELETE";
+    private static final String ACTION_AUDIO_PLAY = "com.dorvarel.dj_remix_lengkap.offline.audio.action.PLAY";
+    private static final String ACTION_AUDIO_START = "com.dorvarel.dj_remix_lengkap.offline.audio.action.START";
+    private static final String ACTION_CACHE_DOWNLOAD = "com.dorvarel.dj_remix_lengkap.offline.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_CACHE_DELETE = "com.dorvarel.dj_remix_lengkap.offline.AudioCache.action.DELETE";
 
-    private static final String BROADCAST_STATE_CHANGED = "com.example.dj_remix_lengkap.offline.broadcast.STATE_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.dj_remix_lengkap.offline.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = "com.example.dj_remix_lengkap.offline.broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = "com.example.dj_remix_lengkap.offline.broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = "com.example.dj_remix_lengkap.offline.broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = "com.dorvarel.dj_remix_lengkap.offline.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.dorvarel.dj_remix_lengkap.offline.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.dorvarel.dj_remix_lengkap.offline.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.dorvarel.dj_remix_lengkap.offline.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.dorvarel.dj_remix_lengkap.offline.broadcast.ERROR";
 
-    private static final String EXTRA_AUDIO_ITEM = "com.example.dj_remix_lengkap.offline.SetRingtoneService.AUDIO_ITEM";
-    private static final String EXTRA_AUDIO_FOLDER = "com.example.dj_remix_lengkap.offline.SetRingtoneService.AUDIO_FOLDER";
-    private static final String EXTRA_RINGTONE_TYPE = "com.example.dj_remix_lengkap.offline.SetRingtoneService.RINGTONE_TYPE";
-    private static final String ACTION_RINGTONE_SET = "com.example.dj_remix_lengkap.offline.SetRingtoneService.RINGTONE_SET";
-    private static final String ACTION_RINGTONE_ERROR = "com.example.dj_remix_lengkap.offline.SetRingtoneService.ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.dorvarel.dj_remix_lengkap.offline.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.dorvarel.dj_remix_lengkap.offline.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.dorvarel.dj_remix_lengkap.offline.SetRingtoneService.RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = "com.dorvarel.dj_remix_lengkap.offline.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_RINGTONE_ERROR = "com.dorvarel.dj_remix_lengkap.offline.SetRingtoneService.ERROR";
 
     private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
@@ -920,14 +921,14 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshPending = false;
         } else progressRefreshPending = true;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshPending = false;
     }

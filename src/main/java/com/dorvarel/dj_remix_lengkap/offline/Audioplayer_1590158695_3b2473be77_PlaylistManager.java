@@ -21,21 +21,21 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
-    private static final String EXTRA_FILENAME = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.dj_remix_lengkap.offline.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.PLAYLIST_ID";
     private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
-    private static final String PREF_FILE = "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager";
+    private static final String PREF_FILE = "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager";
     private static final String PREF_KEY_STATUS = "STATUS";
     /**
      * Static, so it is shared across service instances. It is replaced only after a successful
@@ -121,7 +121,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
     }
 
     public static String getActionPrefix() {
-        return "com.example.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.";
+        return "com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158695_3b2473be77.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
