@@ -551,6 +551,13 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
     }
 
     /**
+     * The full path of a cache file name such as CacheItem.fileName.
+     */
+    public final String getLocalPath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
      * If no map is registered for fileName, an empty one is registered, made current and a load is
      * requested; the loaded data arrives later through LOADED. Otherwise the registered map is
      * reused, and the previous map is passed to its merge only when loadImmediately is set.
