@@ -283,9 +283,9 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.coverImage = playlist.coverImage;
                                 expandedPlaylist =
-                                        playlistExpander.expand(
+                                        playlistExpander.addTracks(
                                                 files,
                                                 titles,
                                                 descriptions,
@@ -304,7 +304,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                     }
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.playlistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
@@ -368,9 +368,9 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
         if (playlistLoader != null) {
             try {
                 final long timeNow = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Age is measured from the clock read before load(). A negative age (timestamp
                     // in the future) is also stale. Example: max age 86,400,000 and a timestamp
                     // 90,000,000 ms ago gives STALE.
@@ -382,7 +382,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                     }
                     playlist = playlistLoader.toPlaylist(this);
                     setStatus(LoadStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass of it.
@@ -406,7 +406,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
             playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

@@ -164,19 +164,19 @@ public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentSer
 				resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(
-							sourcePlaylist.id, sourcePlaylist.name
+							sourcePlaylist.id, sourcePlaylist.title
 					);
 					if (expander != null) {
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						expander.baseUrl = sourcePlaylist.baseUrl;
+						expander.category = sourcePlaylist.category;
 						expander.author = sourcePlaylist.author;
 						expander.description = sourcePlaylist.description;
-						expander.artworkUrl = sourcePlaylist.artworkUrl;
+						expander.coverImage = sourcePlaylist.coverImage;
 
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -327,7 +327,7 @@ public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(LoadStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -351,7 +351,7 @@ public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentSer
 			// The time is read before loading, so the time spent loading does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				long age = now - loader.timestamp;
 				// A maxAge of 0 or less turns the check off. A timestamp in the future counts as

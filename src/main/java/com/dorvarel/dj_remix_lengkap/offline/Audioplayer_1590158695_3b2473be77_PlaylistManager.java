@@ -82,15 +82,15 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
         try {
             long time = System.currentTimeMillis();
             this.fileHandler.open(this, filename);
-            if (!this.fileHandler.isCancelled() && !this.fileHandler.hasError()) {
+            if (!this.fileHandler.isCancelled() && !this.fileHandler.isFailed()) {
                 long savedTime = this.fileHandler.timestamp;
                 // A non-positive max age disables the staleness check
                 if (maxAgeMillis <= 0 || time - savedTime >= 0 && time - savedTime <= maxAgeMillis) {
-                    playlist = this.fileHandler.read(this);
+                    playlist = this.fileHandler.toPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     // AudioService hears about the playlist before currentPlaylist is replaced in
                     // onHandleIntent.
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.playlistLoaded(playlist);
                     return playlist;
                 }
                 setStatus(LoadStatus.STALE);
@@ -227,8 +227,8 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Interrupts an in-progress read or write, except while SAVING, so a save is allowed to
         // finish.
-        if (!(this.status == LoadStatus.SAVING || this.fileHandler == null || (!this.fileHandler.isReading() && !this.fileHandler.isWriting()))) {
-            this.fileHandler.state = Playlist.PlaylistFile.LoadMode.CANCELLED;
+        if (!(this.status == LoadStatus.SAVING || this.fileHandler == null || (!this.fileHandler.isLoading() && !this.fileHandler.isSaving()))) {
+            this.fileHandler.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -263,7 +263,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.guid);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -282,7 +282,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                 // playlist further down.
                 Playlist currentPlaylist = Audioplayer_1590158695_3b2473be77_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    String guid = currentPlaylist.guid;
+                    String guid = currentPlaylist.id;
                     // All four array resource ids must be supplied. 0 is not a valid resource id,
                     // so getStringArray would throw.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -296,15 +296,15 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(saveAfterExpandingFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.guid);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.guid, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (this.expander != null) {
                                 // Carry the playlist's metadata over to the expanded playlist
                                 this.expander.author = currentPlaylist.author;
-                                this.expander.imageUrl = currentPlaylist.imageUrl;
+                                this.expander.coverImage = currentPlaylist.coverImage;
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.category = currentPlaylist.category;
                                 expandedPlaylist = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId)).build();
@@ -318,13 +318,13 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, before the static
                         // field is swapped below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent2 = new Intent();
                             broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent2.addCategory("android.intent.category.DEFAULT");
                             Audioplayer_1590158695_3b2473be77_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.guid);
+                            broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcaster.sendBroadcast(broadcastIntent2);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -357,7 +357,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.fileHandler != null) {
-                this.fileHandler.state = Playlist.PlaylistFile.LoadMode.CANCELLED;
+                this.fileHandler.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

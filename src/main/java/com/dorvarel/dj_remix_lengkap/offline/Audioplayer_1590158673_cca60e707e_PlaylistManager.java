@@ -16,7 +16,7 @@ import java.io.IOException;
  * step's status is stored in shared preferences, and results go out as local broadcasts whose
  * actions start with the prefix below.
  */
-public class AudioplayerPlaylistManager extends IntentService
+public class Audioplayer_1590158673_cca60e707e_PlaylistManager extends IntentService
 {
 	/**
 	 * Static, so activities and AudioService can read the playlist without binding. Every
@@ -100,6 +100,15 @@ public class AudioplayerPlaylistManager extends IntentService
 		return readStatus(context) == LoadStatus.EXPANDING;
 	}
 
+	/**
+	 * True once the last request ended in a save, so a screen that stops need not save the same
+	 * playlist again.
+	 */
+	static boolean isSaved(ContextWrapper context)
+	{
+		return readStatus(context) == LoadStatus.SAVED;
+	}
+
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		LoadStatus status = readStatus(context);
@@ -141,7 +150,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		return status;
 	}
 
-	public AudioplayerPlaylistManager()
+	public Audioplayer_1590158673_cca60e707e_PlaylistManager()
 	{
 		super("Audioplayer_1590158673_cca60e707e_PlaylistManager");
 	}
@@ -158,7 +167,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	{
 		// If we're getting destroyed in the middle of loading/expanding, 
 		// assume cancelling was requested
-		if (status != LoadStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()) )
+		if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) )
 			loader.mode = Playlist.PlaylistFile.LoadMode.CANCELLED;
 
 		if ( expander != null && (expander.isRunning() || expander.isPending()) )
@@ -358,7 +367,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String playlistFilename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590158673_cca60e707e_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A maximum age of 0 turns off the staleness check, so any existing file is accepted.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -385,7 +394,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.isFailed() )
 				{
 					boolean valid = true;
-					long ageMillis = nowMillis - loader.timestampMillis;
+					long ageMillis = nowMillis - loader.timestamp;
 
 					// Example: a file written 25 hours ago with a limit of 86400000 has an age of
 					// 90000000, so it is STALE. A timestamp in the future (negative age) is also
@@ -398,7 +407,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
 					if (valid)
 					{
-						data = loader.readPlaylist(this);
+						data = loader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.playlistLoaded(data);
 					}
