@@ -3,9 +3,11 @@ package com.dorvarel.dj_remix_lengkap.offline;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -66,6 +69,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Whether playback restarts by itself when audio focus comes back after a short loss. */
     private boolean autoResume;
     private LocalBroadcastManager broadcastManager;
+    /** Bound for the whole life of this service, to play downloaded copies. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = binder instanceof ServiceBinder ? (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** A PLAY for a list that is still being loaded: the list's id and the track to play. */
     private String pendingPlaylistId;
@@ -132,6 +148,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -140,6 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         clearPending();
         releasePlayer();
         ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -380,8 +398,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
-                streaming = currentItem.isRemote();
+                String copy = downloadedCopy(currentItem.uri);
+                player.setDataSource(copy != null ? copy : currentItem.uri);
+                streaming = copy == null && currentItem.isRemote();
             }
             setState(State.Preparing);
             player.prepareAsync();
@@ -390,6 +409,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             broadcastError(nowPlayingText);
         }
+    }
+
+    /**
+     * The cache's flag alone is not trusted: the file may have been deleted since.
+     */
+    private String downloadedCopy(String uri) {
+        if (cacheService != null && cacheService.isItemDownloaded(uri)) {
+            String path = cacheService.getItemPath(uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override

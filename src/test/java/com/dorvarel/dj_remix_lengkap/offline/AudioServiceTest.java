@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -63,15 +65,20 @@ public class AudioServiceTest {
                 broadcasts.add(name);
             }
         }, filter);
-        Intent start = new Intent(PREFIX + "audio.action.START", null, context, AudioService.class);
-        ServiceBinder<?> binder = (ServiceBinder<?>) Robolectric.buildService(AudioService.class, start).create().get().onBind(start);
-        service = (AudioService) binder.serviceRef.get();
+        service = bind();
         Playlist.Builder builder = new Playlist.Builder(context).fromResources(context, R.array.Audioplayer_1590158673_cca60e707e_track_files,
                 R.array.Audioplayer_1590158673_cca60e707e_track_titles, R.array.Audioplayer_1590158673_cca60e707e_track_descriptions,
                 R.array.Audioplayer_1590158673_cca60e707e_track_types);
         builder.id = "list";
         playlist = builder.build();
         service.setPlaylist(playlist);
+    }
+
+    private AudioService bind() {
+        Intent start = new Intent(PREFIX + "audio.action.START", null, context, AudioService.class);
+        ServiceBinder<?> binder = (ServiceBinder<?>) Robolectric.buildService(AudioService.class, start).create().get().onBind(start);
+        idle(0);
+        return (AudioService) binder.serviceRef.get();
     }
 
     private void send(String action, int index) {
@@ -148,7 +155,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aRemoteUrlIsStreamedAndAFailingOneReported() throws Exception {
+    public void aRemoteUrlIsStreamedAndItsDownloadedCopyPlayedOnceCached() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -156,13 +163,31 @@ public class AudioServiceTest {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander("remote", "Remote");
             builder.addTracks(new String[] {base + "/song.mp3", base + "/missing.mp3"}, new String[] {"Song", "Gone"}, new String[0],
                     new String[] {"REMOTE", "REMOTE"});
-            service.setPlaylist(builder.build());
+            Playlist remote = builder.build();
+            service.setPlaylist(remote);
             ShadowMediaPlayer.addException(DataSource.toDataSource(base + "/missing.mp3"), new IOException("Not Found"));
             send(service.getPlayAction(), 0);
             assertTrue(service.isPlaying() && service.isStreaming());
             takeBroadcasts();
             send(service.getPlayAction(), 1);
             assertEquals("[TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED Gone, STATE_CHANGED Stopped, ERROR Unable to play Gone]", takeBroadcasts());
+
+            // The cache service marks the song downloaded and its copy exists.
+            AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            AudioCacheMap map = new AudioCacheMap(10, null);
+            AudioCacheService.putCacheMap("test_cache.dat", map);
+            cache.selectFile("test_cache.dat");
+            map.setFileName(base + "/song.mp3", "song.mp3");
+            map.setDownloaded(base + "/song.mp3", true);
+            File copy = new File(map.getPath(base + "/song.mp3"));
+            assertTrue(copy.getParentFile().mkdirs() && copy.createNewFile());
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+            service = bind();
+            service.setPlaylist(remote);
+            send(service.getPlayAction(), 0);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
         } finally {
             server.stop(0);
         }
@@ -187,8 +212,11 @@ public class AudioServiceTest {
         assertEquals("[NOW_PLAYING_TEXT_CHANGED DJ Remix 03]", takeBroadcasts());
         assertTrue(service.isStopped());
 
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(load.getAction(), started.getAction());
+        // The service fired the load intent it was handed (besides binding the cache service).
+        Intent started = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            started = load.getAction().equals(intent.getAction()) ? intent : started;
+        }
         Robolectric.buildIntentService(Audioplayer_1590158673_cca60e707e_PlaylistManager.class, started).create().handleIntent();
         idle(0);
         assertEquals("saved", service.getPlaylist().id);
