@@ -477,9 +477,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Remembers how far the track got, so playing it again (say, once a dropped stream is back)
+     * continues there unless a screen clears resumePosition first.
+     */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         Log.w(TAG, "MediaPlayer error " + what + "/" + extra);
+        resumePosition = Math.max(0, getCurrentPosition());
         String text = nowPlayingText;
         stop();
         broadcastError(text);
