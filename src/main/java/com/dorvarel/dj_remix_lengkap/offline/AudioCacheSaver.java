@@ -1,6 +1,7 @@
 package com.dorvarel.dj_remix_lengkap.offline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,11 +27,15 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .setContentTitle(getString(R.string.status_saving))
-                .build());
+        showSavingNotification(this);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    static void showSavingNotification(Service service) {
+        service.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.ic_menu_save)
+                .setContentTitle(service.getString(R.string.status_saving))
+                .build());
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.dorvarel.dj_remix_lengkap.offline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -28,10 +27,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .setContentTitle(getString(R.string.status_saving))
-                .build());
+        AudioCacheSaver.showSavingNotification(this);
         return super.onStartCommand(intent, flags, startId);
     }
 
