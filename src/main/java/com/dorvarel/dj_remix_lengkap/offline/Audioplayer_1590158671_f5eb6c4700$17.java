@@ -4,10 +4,10 @@ package com.dorvarel.dj_remix_lengkap.offline;
  * Fills the outer info fields for one item, then opens the info dialog.
  */
 final class Audioplayer_1590158671_f5eb6c4700$17 implements TrackInfoListener {
-    final Audioplayer_1590158671_f5eb6c4700 outer;
+    final Audioplayer_1590158673_cca60e707e outer;
     final AudioItem item;
 
-    Audioplayer_1590158671_f5eb6c4700$17(final Audioplayer_1590158671_f5eb6c4700 outer,
+    Audioplayer_1590158671_f5eb6c4700$17(final Audioplayer_1590158673_cca60e707e outer,
                                   final AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -16,24 +16,24 @@ final class Audioplayer_1590158671_f5eb6c4700$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1590158671_f5eb6c4700.access$5300(outer);
-        outer.infoTitle = item.title;
-        // With no track info, artist, album and genre are cleared so values from an earlier item
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
+        outer.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are cleared so values from an earlier item
         // do not linger.
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audioplayer_1590158671_f5eb6c4700.access$5100(outer);
-        outer.trackInfoShown = true;
-        Audioplayer_1590158671_f5eb6c4700.access$5500(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ package com.dorvarel.dj_remix_lengkap.offline;
  * shows them.
  */
 final class Audioplayer_1590158671_f5eb6c4700$18 implements Runnable {
-    final Audioplayer_1590158671_f5eb6c4700 outer;
+    final Audioplayer_1590158673_cca60e707e outer;
     final AudioItem item;
 
-    Audioplayer_1590158671_f5eb6c4700$18(final Audioplayer_1590158671_f5eb6c4700 outer,
+    Audioplayer_1590158671_f5eb6c4700$18(final Audioplayer_1590158673_cca60e707e outer,
                                   final AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -17,16 +17,16 @@ final class Audioplayer_1590158671_f5eb6c4700$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1590158671_f5eb6c4700.access$5300(outer);
-        Audioplayer_1590158671_f5eb6c4700.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Audioplayer_1590158671_f5eb6c4700.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.trackInfoTask = null;
+        outer.pendingTrack = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes the same dialog as the other handlers but leaves the info fields untouched.
  */
 final class Audioplayer_1590158671_f5eb6c4700$19 implements Runnable {
-    final Audioplayer_1590158671_f5eb6c4700 outer;
+    final Audioplayer_1590158673_cca60e707e outer;
 
-    Audioplayer_1590158671_f5eb6c4700$19(final Audioplayer_1590158671_f5eb6c4700 outer) {
+    Audioplayer_1590158671_f5eb6c4700$19(final Audioplayer_1590158673_cca60e707e outer) {
         this.outer = outer;
     }
 

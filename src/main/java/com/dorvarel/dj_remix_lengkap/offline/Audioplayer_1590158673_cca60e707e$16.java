@@ -1,6 +1,6 @@
 package com.dorvarel.dj_remix_lengkap.offline;
 
-final class Audioplayer_1590158673_cca60e707e$16 implements TrackDownloader.TrackDownloadListener {
+final class Audioplayer_1590158673_cca60e707e$16 implements ShoutcastLoadTask.TrackDownloadListener {
   final Audioplayer_1590158673_cca60e707e this$0;
   final AudioItem val$item;
 
@@ -19,7 +19,7 @@ final class Audioplayer_1590158673_cca60e707e$16 implements TrackDownloader.Trac
   }
 
   @Override
-  public final void onStreamMetadata(StreamMetadata streammetadata) {
-    this$0.shoutcastTitle(val$item, streammetadata);
+  public final void onMetadata(StreamMetadata streammetadata) {
+    this$0.showTrackInfo(val$item, streammetadata);
   }
 }

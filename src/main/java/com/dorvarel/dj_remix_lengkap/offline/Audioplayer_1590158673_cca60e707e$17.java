@@ -11,9 +11,10 @@ final class Audioplayer_1590158673_cca60e707e$17 implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
-    // The progress dialog and download receiver are removed before the fields change.
+    // The progress dialog is removed and the loader and item are cleared before the fields change.
     this$0.removeDialog(3);
-    this$0.removeTrackDownloadReceiver();
+    this$0.trackInfoTask = null;
+    this$0.pendingTrack = null;
     this$0.trackInfoTitle = val$item.title;
     // With null track info, artist, album and year are set to empty strings, so values from an
     // earlier track do not show.
@@ -30,10 +31,8 @@ final class Audioplayer_1590158673_cca60e707e$17 implements TrackInfoListener {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    this$0.updateGallery();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    // Here the item is saved after the fields are set.
-    this$0.saveCurrentTrackInfoItem();
     // The dialog is shown last, so it reads the filled fields.
     this$0.showDialog(2);
   }

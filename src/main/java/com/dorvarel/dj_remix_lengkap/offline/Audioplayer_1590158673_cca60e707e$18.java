@@ -14,16 +14,15 @@ final class Audioplayer_1590158673_cca60e707e$18 implements Runnable {
     // Fallback without track info: only the title and description come from the item, and the
     // other fields are emptied.
     this$0.removeDialog(3);
-    this$0.removeTrackDownloadReceiver();
-    // Here the item is saved before the fields are assigned.
-    this$0.saveCurrentTrackInfoItem();
+    this$0.trackInfoTask = null;
+    this$0.pendingTrack = null;
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    this$0.updateGallery();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

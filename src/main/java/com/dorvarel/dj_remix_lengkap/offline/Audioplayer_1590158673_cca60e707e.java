@@ -446,7 +446,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                         text = describeTrack(result);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor));
+                                    AppInfo.getBrandName(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -487,7 +487,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                         intent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1590158673_cca60e707e_PlaylistManager.getPrefix());
+                            Audioplayer_1590158673_cca60e707e_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.TITLE", title);
                     }
@@ -816,7 +816,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getBrandId(this);
         }
 
         // A track-info fetch that was running at rotation, or an info dialog that was showing,
@@ -856,7 +856,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         // While the manager is busy, no new load is started. The expandable flag is recomputed
         // only on a fresh start, so after rotation the value from the bundle is kept, and the
         // spinner resumes if an expansion is running.
-        if (!Audioplayer_1590158673_cca60e707e_PlaylistManager.isWorking(this)) {
+        if (!Audioplayer_1590158673_cca60e707e_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1590158673_cca60e707e_track_types, R.array.Audioplayer_1590158673_cca60e707e_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -913,10 +913,10 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
             return;
         }
         AdLoader.reset();
-        PlaylistStatus status = Audioplayer_1590158673_cca60e707e_PlaylistManager.getStatus(this);
-        if (status == PlaylistStatus.EXPANDED) {
+        LoadStatus status = Audioplayer_1590158673_cca60e707e_PlaylistManager.readStatus(this);
+        if (status == LoadStatus.EXPANDED) {
             expandPlaylist();
-        } else if (status == PlaylistStatus.SAVED) {
+        } else if (status == LoadStatus.SAVED) {
             loadPlaylistFile(MAX_CACHE_AGE_MILLIS);
         }
     }
@@ -1342,24 +1342,16 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                     boolean isNewHtml = this.isNewHtml(track.uri);
                     if (isNewHtml) {
                         pendingTrack = track;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                            public void onTrackInfoLoaded(TrackData data) {
-                                showTrackInfo(track, data);
-                            }
-                        };
+                        ShoutcastLoadTask.TrackDownloadListener listener = new Audioplayer_1590158673_cca60e707e$16(this, track);
                         ShoutcastLoadTask loader = new ShoutcastLoadTask(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[] {track.uri});
                     } else {
-                        showTrackInfo(track, TrackData.empty());
+                        handler.post(new Audioplayer_1590158673_cca60e707e$18(this, track));
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                        public void onTrackInfoLoaded(TrackData data) {
-                            showTrackInfo(track, data);
-                        }
-                    };
+                    TrackInfoListener listener = new Audioplayer_1590158673_cca60e707e$17(this, track);
                     if (track.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
                         trackInfoTask = task;
@@ -1380,12 +1372,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                             // Removal is posted, not done inline, so the dialog is dropped after
                             // the current prepare call returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audioplayer_1590158673_cca60e707e$19(this));
                             }
                         }
                     } else {
@@ -1415,7 +1402,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
      * created with the activity on the main thread. The task and pending track are cleared first,
      * so a late cancel or `onDestroy` finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem track, final TrackData shoutcastData) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata shoutcastData) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1438,23 +1425,23 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
      * Fills the track-info fields from the item and, for streams, from the Shoutcast data. Artist,
      * album and year are always cleared here, so those sections stay hidden in the dialog.
      */
-    private void loadTrackInfo(AudioItem item, TrackData shoutcastData) {
-        // Only the exact instance from `TrackData.empty()`, or null, counts as "no stream data".
+    private void loadTrackInfo(AudioItem item, StreamMetadata shoutcastData) {
+        // Only the exact instance from `StreamMetadata.empty()`, or null, counts as "no stream data".
         // Then the stream section is empty.
-        if (shoutcastData == null || shoutcastData == TrackData.empty()) {
+        if (shoutcastData == null || shoutcastData == StreamMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String lineSeparator = System.getProperty("line.separator");
             // A song title from the stream goes under the item title after a blank line. Example:
             // "Radio", a blank line, then "Song".
-            trackInfoTitle = shoutcastData.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + shoutcastData.getSongTitle()) : item.title;
+            trackInfoTitle = shoutcastData.getTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + shoutcastData.getTitle()) : item.title;
             // A nonzero `status` counts as online.
             String status = getString(shoutcastData.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
             trackInfoShoutcast = status + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(shoutcastData.currentListeners),
+                            Integer.valueOf(shoutcastData.listeners),
                             Integer.valueOf(shoutcastData.uniqueListeners))
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners,
@@ -1622,7 +1609,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                 text = describeTrack(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getBrandName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2121,7 +2108,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1590158673_cca60e707e_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1590158673_cca60e707e_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590158673_cca60e707e_track_files);
         intent.putExtra("com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590158673_cca60e707e_track_titles);
@@ -2141,7 +2128,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
     private void savePlaylistFile() {
         Intent intent = new Intent("com.dorvarel.dj_remix_lengkap.offline.Audioplayer_1590158673_cca60e707e.PlaylistManager.action.SAVE", null, this, Audioplayer_1590158673_cca60e707e_PlaylistManager.class);
         intent.putExtra("com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audioplayer_1590158673_cca60e707e_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1590158673_cca60e707e_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2760,7 +2747,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                 // choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audioplayer_1590158673_cca60e707e_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audioplayer_1590158673_cca60e707e_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2794,7 +2781,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist newPlaylist = Audioplayer_1590158673_cca60e707e_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audioplayer_1590158673_cca60e707e_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2815,9 +2802,9 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                 String status = intent
                         .getStringExtra("com.dorvarel.dj_remix_lengkap.offline.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // `valueOf` throws for a status string that is not a `PlaylistStatus` name, so
+                    // `valueOf` throws for a status string that is not a `LoadStatus` name, so
                     // the manager must send exact enum names.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    LoadStatus playlistStatus = LoadStatus.valueOf(status);
                     switch (playlistStatus) {
                     case ERROR_EXPANDING:
                         stopRefreshSpinner();
@@ -2910,11 +2897,11 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                                 // An item flagged as cached loses the flag when its file is gone.
                                 // It also loses it when caching is turned off, because
                                 // `fileExists` then stays false.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         fileExists = owner
-                                                .isCachedFile(cacheItem.filePath);
+                                                .isCachedFile(cacheItem.fileName);
                                     }
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(
@@ -2925,7 +2912,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         fileExists = owner
-                                                .isCachedFile(cacheItem.filePath);
+                                                .isCachedFile(cacheItem.fileName);
                                     }
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(
@@ -2996,11 +2983,11 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                             if (owner.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService
                                         .getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         fileExists = owner
-                                                .isCachedFile(cacheItem.filePath);
+                                                .isCachedFile(cacheItem.fileName);
                                     }
                                     if (!fileExists) {
                                         owner.audioCacheService.setItemFlag(
@@ -3011,7 +2998,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         fileExists = owner
-                                                .isCachedFile(cacheItem.filePath);
+                                                .isCachedFile(cacheItem.fileName);
                                     }
                                     if (fileExists) {
                                         owner.audioCacheService.setItemFlag(
