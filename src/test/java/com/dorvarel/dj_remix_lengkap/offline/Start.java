@@ -24,9 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (README): Robolectric does the host's part and starts every activity that the
- * manifest marks MAIN/LAUNCHER, prints what its screen shows and draws it to
- * target/screens/NAME.png. Not a test: the normal run leaves it out.
+ * The start command (README): Robolectric does the host's part (AppHost runs the playback service)
+ * and starts every activity that the manifest marks MAIN/LAUNCHER, prints what its screen shows and
+ * draws it to target/screens/NAME.png. Not a test: the normal run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +38,7 @@ public class Start {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0);
+        new AppHost();
         File dir = new File("target/screens");
         dir.mkdirs();
         for (ResolveInfo info : launchers) {
