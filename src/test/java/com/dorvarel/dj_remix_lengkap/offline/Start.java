@@ -1,13 +1,10 @@
 package com.dorvarel.dj_remix_lengkap.offline;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (README): Robolectric does the host's part (AppHost runs the playback service)
- * and starts every activity that the manifest marks MAIN/LAUNCHER, prints what its screen shows and
- * draws it to target/screens/NAME.png. Not a test: the normal run leaves it out.
+ * The start command (README): Robolectric does the host's part (AppHost runs the services that
+ * the screens bind to and start) and starts every activity that the manifest marks MAIN/LAUNCHER,
+ * prints what its screen shows and draws it to target/screens/NAME.png. Not a test: the normal
+ * run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,14 +36,14 @@ public class Start {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0);
-        new AppHost();
+        AppHost host = new AppHost();
         File dir = new File("target/screens");
         dir.mkdirs();
         for (ResolveInfo info : launchers) {
             Intent intent = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
             Activity activity = Robolectric.buildActivity(
                     Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            host.deliver();
             View screen = activity.getWindow().getDecorView();
             System.out.println("== " + activity.getTitle() + " (" + info.activityInfo.name + ")");
             RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
