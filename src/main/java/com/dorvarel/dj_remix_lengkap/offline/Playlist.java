@@ -171,14 +171,15 @@ public class Playlist {
     }
 
     /**
-     * The same list with the same tracks in the same places, so nothing needs syncing.
+     * The same list with the same tracks in the same places and the same current track, so
+     * nothing needs syncing.
      */
     public boolean matches(Object other) {
         if (!(other instanceof Playlist) || !isSameAs((Playlist) other)) {
             return false;
         }
         Playlist playlist = (Playlist) other;
-        if (playlist.size() != size()) {
+        if (playlist.size() != size() || playlist.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

@@ -331,6 +331,21 @@ public class Audioplayer_1590158673_cca60e707eTest {
         }
     }
 
+    @Test
+    public void aListWithNoSavedFileIsExpandedFromTheScreensArraysAndSaved() {
+        open();
+        playRow(2);
+        host.app.startService(Audioplayer_1590158673_cca60e707e_PlaylistManager.createLoadIntent(
+                host.app, "Audioplayer_1590158673_cca60e707e_playlist.json"));
+        Intent last = host.deliver();
+        assertTrue(last.getAction().endsWith("PlaylistManager.action.EXPAND"));
+        assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(host.app.getFileStreamPath("Audioplayer_1590158673_cca60e707e_playlist.json").isFile());
+        // The expanded list takes over from the playing one at the same track.
+        assertTrue(host.audioService.getPlaylist().isCurrentIndex(2));
+        assertTrue(row(2).isActivated());
+    }
+
     /** The default sound of the type, checked to be the track's copy in the type's public folder. */
     private void assertDefaultSound(int type, String folder, String fileName) throws Exception {
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
