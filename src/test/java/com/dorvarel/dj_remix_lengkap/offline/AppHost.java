@@ -50,7 +50,10 @@ final class AppHost {
         Intent other = null;
         for (Intent intent; (intent = shadow.getNextStartedService()) != null;) {
             String name = intent.getComponent().getClassName();
-            if (AudioService.class.getName().equals(name)) {
+            if (intent.getAction() == null && AudioCacheService.class.getName().equals(name)) {
+                // Robolectric records AudioService's bind of the cache as a start; a bind runs no command.
+                continue;
+            } else if (AudioService.class.getName().equals(name)) {
                 audioService.onStartCommand(intent, 0, 0);
             } else {
                 other = intent;
