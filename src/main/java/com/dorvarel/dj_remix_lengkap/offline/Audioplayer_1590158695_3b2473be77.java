@@ -148,7 +148,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -170,7 +170,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    AsyncLoadTask pendingLoader;
+    TrackInfoLoader pendingLoader;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -186,7 +186,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheStateListener cacheStateListener;
+    private AsyncLoadTask.AudioCacheStatusListener cacheStateListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -239,7 +239,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service through service.get(), which can yield null, so every
             // use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isCurrentTrackPlaying()
@@ -255,7 +255,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         // From here the activity and the service share one Playlist object, so
                         // index and state changes on either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -264,7 +264,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track requested through the launching intent wins over loadTrackOnStart. Both
@@ -292,7 +292,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // selectFile runs first, then mergeAndDelete with this player's own cache file name.
             audioCacheService.selectFile("audio_cache.dat");
@@ -329,7 +329,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -469,7 +469,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -485,18 +485,18 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             Playlist playlist = activity.playlist;
             boolean playlistChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean checkFilesEnabled = CacheSettings.isFileCheckEnabled();
-                boolean resumeQueuedEnabled = CacheSettings.isQueueResumeEnabled();
+                boolean checkFilesEnabled = CacheSettings.isCachingEnabled();
+                boolean resumeQueuedEnabled = CacheSettings.isAutoQueueEnabled();
                 if (activity.audioService != null) {
                     // synchronize states between audio cache service and the playlist items
                     boolean trackIsSynced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem liveItem = trackIsSynced ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.get(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isLive = item.isSameTrack(liveItem);
+                        String url = item.uri;
+                        boolean isLive = item.isSameItem(liveItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
@@ -504,14 +504,14 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                                 // and its cached file exists. In every other case it is marked not
                                 // downloaded.
                                 if (!(checkFilesEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (checkFilesEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                                 playlistChanged = true;
                             }
@@ -521,14 +521,14 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                             // and only when queue resume is enabled. This alone does not mark the
                             // list changed.
                             if (resumeQueuedEnabled && status == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!trackIsSynced || !isLive)) {
                                 // A playing or streaming mark left on any track other than the
                                 // service's live one becomes STOPPED.
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                 playlistChanged = true;
                             }
                         }
@@ -538,13 +538,13 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         if (trackIsSynced && isLive) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                 }
                                 playlistChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                 playlistChanged = true;
                             }
                         }
@@ -553,24 +553,24 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                     // synchronize download states only
                     int count = activity.playlist.size();
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
-                        AudioItem item = activity.playlist.get(pos);
+                        AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 if (checkFilesEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemFlag(url, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (checkFilesEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
                                 }
                             }
                             playlistChanged = true;
@@ -616,7 +616,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             // resume playback
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -662,7 +662,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -704,7 +704,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) return;
         playTrack(position);
         getEventName();
@@ -716,7 +716,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
      * Receives a metadata result. The handler was created with the activity on the main thread, so
      * the dialog swap is posted there whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingLoader = null;
         trackInfoItem = null;
 
@@ -731,7 +731,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                     // only while showingTrackInfo is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -781,10 +781,10 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
      * onContextItemSelected reads both back, so group ids must stay distinct.
      */
     @Override
-    public final void populateTrackContextMenu(ContextMenu contextMenu, int itemPosition) {
+    public final void populateContextMenu(ContextMenu contextMenu, int itemPosition) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(itemPosition)) return;
-        AudioItem selectedItem = playlist.get(itemPosition);
+        AudioItem selectedItem = playlist.getItem(itemPosition);
         if (selectedItem != null) {
             contextMenu.setHeaderTitle(selectedItem.title);
             contextMenu.add(CONTEXT_MENU_TRACK_INFO_GROUP, itemPosition, 0,
@@ -899,7 +899,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(DisplayUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -1065,7 +1065,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                     AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null && streamItem.hasShareableUrl()) {
                         if (text.length() > 0) text += " ";
-                        text += streamItem.url;
+                        text += streamItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
@@ -1117,7 +1117,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         switch (groupId) {
             case CONTEXT_MENU_TRACK_INFO_GROUP:
                 if (playlist != null) {
-                    AudioItem infoItem = playlist.get(selectedItemIndex);
+                    AudioItem infoItem = playlist.getItem(selectedItemIndex);
                     if (infoItem != null) {
                         trackInfoItem = infoItem;
                         showDialog(3);
@@ -1157,7 +1157,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem itemToShare = playlist.get(selectedItemIndex);
+                        AudioItem itemToShare = playlist.getItem(selectedItemIndex);
                         if (itemToShare != null) {
                             String text = describeTrack(itemToShare);
                             if (text.length() == 0) text = getString(R.string.listening_to,
@@ -1176,11 +1176,11 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
 
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP: {
                 if (playlist == null) break;
-                AudioItem itemToLoad = playlist.get(selectedItemIndex);
+                AudioItem itemToLoad = playlist.getItem(selectedItemIndex);
                 // Only cacheable, non-live items can be downloaded; any other item ends the action
                 // without feedback.
-                if (itemToLoad == null || !itemToLoad.isCacheable() || itemToLoad.type.isLive()) break;
-                int requestCode = RequestCodes.next();
+                if (itemToLoad == null || !itemToLoad.isRemote() || itemToLoad.type.isLiveStream()) break;
+                int requestCode = RequestCodeGenerator.next();
                 Playlist myPlaylist = playlist;
                 String myTitle = itemToLoad.title;
                 Intent startIntent = new Intent(ACTION_AUDIO_PLAY, null,
@@ -1197,8 +1197,8 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 Intent loadIntent = Audioplayer_1590158695_3b2473be77_PlaylistManager.createLoadIntent(this,
                         PLAYLIST_FILENAME);
                 startIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                // The load and start PendingIntents get separate codes from RequestCodes.next().
+                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                // The load and start PendingIntents get separate codes from RequestCodeGenerator.next().
                 // PendingIntents are matched by intent and request code, not extras, and with
                 // flags 0 an existing match keeps its old extras.
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
@@ -1213,11 +1213,11 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 // ACTION_CACHE_DOWNLOAD intent with autoplay on carries the same PendingIntent to
                 // the service.
                 if (audioCacheService != null) {
-                    audioCacheService.download(itemToLoad.url, false, true, pendingIntent);
+                    audioCacheService.download(itemToLoad.uri, false, true, pendingIntent);
                 } else {
                     Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra(EXTRA_FROM_URI, itemToLoad.url);
+                    intent.putExtra(EXTRA_FROM_URI, itemToLoad.uri);
                     intent.putExtra(EXTRA_AUTOPLAY, true);
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                     startService(intent);
@@ -1230,22 +1230,22 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
 
             case CONTEXT_MENU_DOWNLOAD_GROUP: {
                 if (playlist == null) break;
-                AudioItem selectedItem = playlist.get(selectedItemIndex);
-                if (selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLive()) break;
+                AudioItem selectedItem = playlist.getItem(selectedItemIndex);
+                if (selectedItem == null || !selectedItem.isRemote() || selectedItem.type.isLiveStream()) break;
                 if (audioCacheService == null) {
                     Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra(EXTRA_FROM_URI, selectedItem.url);
+                    intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
                     intent.putExtra(EXTRA_AUTOPLAY, false);
                     startService(intent);
-                } else audioCacheService.queueDownload(selectedItem.url);
+                } else audioCacheService.queueDownload(selectedItem.uri);
                 break;
             }
 
             case CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP: {
                 if (playlist == null || audioCacheService == null) break;
-                AudioItem selectedItem = playlist.get(selectedItemIndex);
-                if (selectedItem != null) audioCacheService.cancelDownload(selectedItem.url);
+                AudioItem selectedItem = playlist.getItem(selectedItemIndex);
+                if (selectedItem != null) audioCacheService.cancelDownload(selectedItem.uri);
                 break;
             }
 
@@ -1264,7 +1264,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedItemIndex);
                 if (isCurrent) {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1277,7 +1277,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(selectedItemIndex);
                 if (isCurrent) {
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1294,15 +1294,15 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                     // is cleared. For any other track only the resume position is cleared, which
                     // needs the cache service bound.
                     if (isCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUrl(selectedItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(selectedItemIndex), 0);
                         }
                         updateView = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUrl(selectedItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(selectedItemIndex), 0);
                         updateView = true;
                     }
                     if (updateView) {
@@ -1316,16 +1316,16 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
 
             case CONTEXT_MENU_REMOVE_CACHE_GROUP: {
                 if (playlist == null) break;
-                AudioItem selectedItem = playlist.get(selectedItemIndex);
+                AudioItem selectedItem = playlist.getItem(selectedItemIndex);
                 if (selectedItem == null) break;
                 // Without a bound cache service, the delete is sent as an ACTION_CACHE_DELETE
                 // intent.
                 if (audioCacheService == null) {
                     Intent intent = new Intent(ACTION_CACHE_DELETE, null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra(EXTRA_FROM_URI, selectedItem.url);
+                    intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
                     startService(intent);
-                } else audioCacheService.delete(selectedItem.url);
+                } else audioCacheService.deleteItem(selectedItem.uri);
                 break;
             }
 
@@ -1371,14 +1371,14 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 }
 
                 if (item.hasShareableUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1525,12 +1525,12 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         final Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null,
                 getApplicationContext(), Audioplayer_1590158695_3b2473be77_PlaylistManager.class);
         // set up playlist
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = PLAYLIST_ID;
-        builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.creator = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // hand over playlist to playlist manager
         Audioplayer_1590158695_3b2473be77_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1691,7 +1691,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -1729,7 +1729,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1763,9 +1763,9 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             return;
         Playlist existingPlaylist = audioService.getPlaylist();
         if (existingPlaylist != null) {
-            Playlist.resetState();
+            Playlist.isDebugEnabled();
 
-            if (!existingPlaylist.isEquivalent(playlist)) {
+            if (!existingPlaylist.matches(playlist)) {
                 // only synchronize if the service is using this playlist
                 if (!existingPlaylist.isSameAs(newPlaylist)) return;
 
@@ -1774,16 +1774,16 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 // When the service's own index still points at the item it plays, that index is
                 // reused as is for the new list. Otherwise the playing item is looked up in the
                 // new list, first as an item, then by URL.
-                if (currentTrackIndex == -1 || !AudioItem.equalTracks(existingPlaylist.get(currentTrackIndex),
+                if (currentTrackIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(currentTrackIndex),
                         audioService.getCurrentItem())) {
                     // search for the streaming audio item in the new playlist
                     AudioItem streamingItem = audioService.getCurrentItem();
                     if (streamingItem != null) {
-                        currentTrackIndex = newPlaylist.indexOfItem(streamingItem);
+                        currentTrackIndex = newPlaylist.indexOf(streamingItem);
 
                         // fall back to searching by file name
                         if (currentTrackIndex == -1) {
-                            currentTrackIndex = newPlaylist.indexOfUrl(streamingItem.url);
+                            currentTrackIndex = newPlaylist.indexOfUri(streamingItem.uri);
                         }
                     } else currentTrackIndex = -1;
                 }
@@ -1794,12 +1794,12 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             }
 
             // synchronize the player state
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // hand over playlist to audio service
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.resumePosition = 0;
     }
 
     /**
@@ -1813,7 +1813,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2022,10 +2022,10 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         // check if we have sdcard read/write access
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audioplayer_1590158695_3b2473be77.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType)),
@@ -2078,7 +2078,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2106,17 +2106,17 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     private void applyColorTheme(int color) {
         if (color == -1) {
             // detect accent color if toolbar theme is active
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, theme));
+                this.accentColor = DisplayUtils.getTextColor(DisplayUtils.getThemedContext(this, theme));
             }
         } else this.accentColor = color;
 
         // derive icon tint
         iconTint = this.accentColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = DisplayUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconTint = ThemeUtils.getIconTint(ThemeUtils.createTheme(this, theme), this.accentColor);
+            iconTint = DisplayUtils.getInactiveColor(DisplayUtils.getThemedContext(this, theme), this.accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2161,7 +2161,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
 
                     // update seek bar
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2263,7 +2263,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2371,17 +2371,17 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
                 // build playlist from resources
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.Builder trackBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1590158695_3b2473be77_track_files,
                         R.array.Audioplayer_1590158695_3b2473be77_track_titles,
                         R.array.Audioplayer_1590158695_3b2473be77_track_descriptions,
                         R.array.Audioplayer_1590158695_3b2473be77_track_types);
-                trackBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.creator = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 updateTrackList();
@@ -2401,7 +2401,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // create ads
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -2564,48 +2564,27 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             // dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried only when hasNewBadHtml(url) holds, that is when
                     // the URL is non-null and differs from lastBadHtml. Otherwise the info dialog
                     // opens at once with empty metadata.
-                    if (hasNewBadHtml(item.url)) {
+                    if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnMetadataResultListener listener = new OnMetadataResultListener() {
-                            @Override
-                            public void onResult(Object result) {
-                                showTrackInfo(item, (StreamMetadata) result);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                removeDialog(3);
-                            }
-                        };
-                        StreamMetadataTask loadTask = new StreamMetadataTask(listener);
+                        ShoutcastLoadTask loadTask = new ShoutcastLoadTask(new Audioplayer_1590158695_3b2473be77$16(this, item));
                         pendingLoader = loadTask;
-                        loadTask.execute(new String[]{item.url});
+                        loadTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    handler.post(new Audioplayer_1590158695_3b2473be77$18(this, item));
                     return;
                 }
                 trackInfoItem = item;
-                OnMetadataResultListener listener = new OnMetadataResultListener() {
-                    @Override
-                    public void onResult(Object result) {
-                        showTrackInfo(item, (StreamMetadata) result);
-                    }
-
-                    @Override
-                    public void onCancelled() {
-                        removeDialog(3);
-                    }
-                };
+                TrackInfoListener listener = new Audioplayer_1590158695_3b2473be77$17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask loader = new AssetMetadataTask(listener);
+                    AssetLoadTask loader = new AssetLoadTask(listener);
                     pendingLoader = loader;
                     try {
-                        String songPath = item.url;
+                        String songPath = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url alone.
@@ -2621,22 +2600,14 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         // Posted so removeDialog runs after showDialog has finished with this
                         // dialog, not from inside its prepare step.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audioplayer_1590158695_3b2473be77.this,
-                                            "Error loading track:\n\n" + item.url,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audioplayer_1590158695_3b2473be77$19(this));
                         }
                         return;
                     }
                 }
-                FileMetadataTask loader = new FileMetadataTask(listener);
+                MetadataLoadTask loader = new MetadataLoadTask(listener);
                 pendingLoader = loader;
-                loader.execute(new String[]{item.url});
+                loader.execute(new String[]{item.uri});
                 return;
             }
             // With no selected item, the progress dialog is closed with an error toast, again
@@ -2801,7 +2772,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.reset();
 
             // check if a playlist expansion has been requested
             LoadStatus loadingStatus = Audioplayer_1590158695_3b2473be77_PlaylistManager.readStatus(this);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows an error toast. Here 1 is Toast.LENGTH_LONG.
  */
-final class AudioplayerActivity$19 implements Runnable
+final class Audioplayer_1590158695_3b2473be77$19 implements Runnable
 {
-	final AudioplayerActivity player;
+	final Audioplayer_1590158695_3b2473be77 player;
 
-	AudioplayerActivity$19(AudioplayerActivity audioplayer)
+	Audioplayer_1590158695_3b2473be77$19(Audioplayer_1590158695_3b2473be77 audioplayer)
 	{
 		player = audioplayer;
 	}

@@ -3,12 +3,12 @@ package com.dorvarel.dj_remix_lengkap.offline;
 /**
  * Receives stream metadata for one item and shows it as track info.
  */
-final class AudioplayerActivity$16 implements StreamMetadataReader.TrackDownloadListener
+final class Audioplayer_1590158695_3b2473be77$16 implements ShoutcastLoadTask.TrackDownloadListener
 {
-	final AudioplayerActivity player;
+	final Audioplayer_1590158695_3b2473be77 player;
 	final AudioItem item;
 
-	AudioplayerActivity$16(AudioplayerActivity audioplayer, AudioItem audioitem)
+	Audioplayer_1590158695_3b2473be77$16(Audioplayer_1590158695_3b2473be77 audioplayer, AudioItem audioitem)
 	{
 		player = audioplayer;
 		item = audioitem;
@@ -17,7 +17,7 @@ final class AudioplayerActivity$16 implements StreamMetadataReader.TrackDownload
 	@Override
 	public final void onMetadata(StreamMetadata streammetadata)
 	{
-		AudioplayerActivity.showTrackInfo(player, item, streammetadata);
+		player.showTrackInfo(item, streammetadata);
 	}
 
 	@Override

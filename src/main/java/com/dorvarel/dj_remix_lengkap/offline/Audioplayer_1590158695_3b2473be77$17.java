@@ -3,12 +3,12 @@ package com.dorvarel.dj_remix_lengkap.offline;
 /**
  * Fills the track info fields from the lookup result, closes dialog 3 and shows dialog 2.
  */
-final class AudioplayerActivity$17 implements TrackInfoListener
+final class Audioplayer_1590158695_3b2473be77$17 implements TrackInfoListener
 {
-	final AudioplayerActivity player;
+	final Audioplayer_1590158695_3b2473be77 player;
 	final AudioItem item;
 
-	AudioplayerActivity$17(AudioplayerActivity audioplayer, AudioItem audioitem)
+	Audioplayer_1590158695_3b2473be77$17(Audioplayer_1590158695_3b2473be77 audioplayer, AudioItem audioitem)
 	{
 		player = audioplayer;
 		item = audioitem;
@@ -18,7 +18,8 @@ final class AudioplayerActivity$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		player.removeDialog(3);
-		AudioplayerActivity.resetTrackInfo(player);
+		player.pendingLoader = null;
+		player.trackInfoItem = null;
 		player.trackInfoTitle = item.title;
 
 		// A null result still shows the dialog, with the title and description from the item and
@@ -38,9 +39,8 @@ final class AudioplayerActivity$17 implements TrackInfoListener
 
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.description;
-		AudioplayerActivity.updateTrackInfoLabels(player);
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		AudioplayerActivity.requestTrackInfoUpdate(player);
 		player.showDialog(2);
 	}
 }
