@@ -177,6 +177,14 @@ public class Audioplayer_1590158695_3b2473be77Test {
         assertEquals("[LOAD, SAVE]", managerRequests.toString());
         assertEquals("[DJ Remix 03, DJ Remix 01, DJ Remix 02]", rowTitles());
 
+        // Back from the background, the screen reloads the list that it saved on leaving.
+        managerRequests.clear();
+        controller.pause().stop();
+        run();
+        controller.restart().resume();
+        run();
+        assertEquals("[SAVE, LOAD, SAVE]", managerRequests.toString());
+
         managerRequests.clear();
         menu(R.id.refresh);
         assertEquals("[EXPAND]", managerRequests.toString());
