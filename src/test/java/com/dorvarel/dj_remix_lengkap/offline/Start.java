@@ -1,13 +1,10 @@
 package com.dorvarel.dj_remix_lengkap.offline;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -38,14 +35,14 @@ public class Start {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0);
-        new AppHost();
+        AppHost host = new AppHost();
         File dir = new File("target/screens");
         dir.mkdirs();
         for (ResolveInfo info : launchers) {
             Intent intent = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
             Activity activity = Robolectric.buildActivity(
                     Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            host.deliver();
             View screen = activity.getWindow().getDecorView();
             System.out.println("== " + activity.getTitle() + " (" + info.activityInfo.name + ")");
             RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
