@@ -412,9 +412,17 @@ public class Audioplayer_1590158695_3b2473be77Test {
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone() {
+    @Config(qualifiers = "h300dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() {
         open();
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        screen.onTrackSelected(2);
+        run();
+        assertTrue(screen.layoutManager.findLastCompletelyVisibleItemPosition() < 2);
+        ShadowToast.reset();
+        menu(R.id.goto_current_track);
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(2, screen.layoutManager.findLastCompletelyVisibleItemPosition());
     }
 }
