@@ -2,7 +2,6 @@ package com.dorvarel.dj_remix_lengkap.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -329,6 +328,21 @@ public class Audioplayer_1590158673_cca60e707eTest {
             good.stop(0);
             bad.stop(0);
         }
+    }
+
+    @Test
+    public void aListWithNoSavedFileIsExpandedFromTheScreensArraysAndSaved() {
+        open();
+        playRow(2);
+        host.app.startService(Audioplayer_1590158673_cca60e707e_PlaylistManager.createLoadIntent(
+                host.app, "Audioplayer_1590158673_cca60e707e_playlist.json"));
+        Intent last = host.deliver();
+        assertTrue(last.getAction().endsWith("PlaylistManager.action.EXPAND"));
+        assertEquals(3, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(host.app.getFileStreamPath("Audioplayer_1590158673_cca60e707e_playlist.json").isFile());
+        // The expanded list takes over from the playing one at the same track.
+        assertTrue(host.audioService.getPlaylist().isCurrentIndex(2));
+        assertTrue(row(2).isActivated());
     }
 
     /** The default sound of the type, checked to be the track's copy in the type's public folder. */

@@ -21,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (README): Robolectric does the host's part (AppHost runs the playback service)
- * and starts every activity that the manifest marks MAIN/LAUNCHER, prints what its screen shows and
- * draws it to target/screens/NAME.png. Not a test: the normal run leaves it out.
+ * The start command (README): Robolectric does the host's part (AppHost runs the services that
+ * the screens bind to and start) and starts every activity that the manifest marks MAIN/LAUNCHER,
+ * prints what its screen shows and draws it to target/screens/NAME.png. Not a test: the normal
+ * run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
