@@ -77,8 +77,13 @@ public class Audioplayer_1590158695_3b2473be77Test {
                 new ComponentName(app, AudioService.class), service.onBind(null));
     }
 
+    /**
+     * Closes the screen, so its receivers leave LocalBroadcastManager: that singleton outlives a
+     * Robolectric test.
+     */
     @After
-    public void stopServers() {
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
         for (HttpServer server : servers) server.stop(0);
     }
 
@@ -109,7 +114,8 @@ public class Audioplayer_1590158695_3b2473be77Test {
                 managerRequests.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 Robolectric.buildIntentService(Audioplayer_1590158695_3b2473be77_PlaylistManager.class, intent)
                         .create().handleIntent();
-            } else {
+            } else if (!name.equals(AudioCacheService.class.getName())) {
+                // Robolectric lists a bind among the starts: the playback service binds the cache.
                 otherStarts.add(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
