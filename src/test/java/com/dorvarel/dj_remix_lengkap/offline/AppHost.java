@@ -52,6 +52,8 @@ final class AppHost {
             String name = intent.getComponent().getClassName();
             if (AudioService.class.getName().equals(name)) {
                 audioService.onStartCommand(intent, 0, 0);
+            } else if (AudioCacheService.class.getName().equals(name) && intent.getAction() == null) {
+                // The playback service binds the cache; Robolectric lists a bind among the starts.
             } else {
                 other = intent;
                 try {
