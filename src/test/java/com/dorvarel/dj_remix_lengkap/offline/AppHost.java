@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,8 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    /** The intents that deliver() ran for services other than AudioService, in order. */
+    final List<Intent> started = new ArrayList<>();
     private ShadowMediaPlayer player;
 
     AppHost() {
@@ -57,6 +61,7 @@ final class AppHost {
                 audioService.onStartCommand(intent, 0, 0);
             } else {
                 other = intent;
+                started.add(intent);
                 try {
                     Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
                     if (service instanceof IntentService) {

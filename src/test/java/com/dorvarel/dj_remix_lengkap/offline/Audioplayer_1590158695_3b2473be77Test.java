@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.AppOpsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,19 +30,16 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,29 +49,18 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 2 to 13 on the 3b2473be77 screen, started as the launcher starts it. The test does the
- * system's part: it binds the screen to a running AudioService and hands every service start to
- * its service, the playlist manager running each request at once. ShadowMediaPlayer stands for
- * the device's player (each track a minute long), ShadowMediaMetadataRetriever for its tag reader.
+ * Jobs 2 to 13 on the 3b2473be77 screen, started as the launcher starts it, with AppHost doing
+ * the system's part (the playlist manager running each request at once).
+ * ShadowMediaMetadataRetriever stands for the device's tag reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audioplayer_1590158695_3b2473be77Test {
-    private final Application app = RuntimeEnvironment.getApplication();
-    /** The playlist manager's requests, by action name, in order. */
-    private final List<String> managerRequests = new ArrayList<>();
-    private final List<Intent> otherStarts = new ArrayList<>();
+    private final AppHost host = new AppHost();
+    private final Application app = host.app;
+    private final AudioService service = host.audioService;
     private final List<HttpServer> servers = new ArrayList<>();
-    private AudioService service;
     private ActivityController<Audioplayer_1590158695_3b2473be77> controller;
     private Audioplayer_1590158695_3b2473be77 screen;
-
-    @Before
-    public void startAudioService() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
-    }
 
     /**
      * Closes the screen, so its receivers leave LocalBroadcastManager: that singleton outlives a
@@ -98,28 +83,31 @@ public class Audioplayer_1590158695_3b2473be77Test {
     private void reopen() {
         controller.pause().stop().destroy();
         run();
-        managerRequests.clear();
+        host.started.clear();
         open();
     }
 
     /** Runs the main thread and every service start, as the system would, until all is quiet. */
     private void run() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        host.deliver();
+    }
+
+    /** The starts that AppHost ran for the playlist manager, or else for the other services, in order. */
+    private List<Intent> starts(boolean manager) {
+        List<Intent> starts = new ArrayList<>();
+        for (Intent intent : host.started) {
             String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audioplayer_1590158695_3b2473be77_PlaylistManager.class.getName())) {
-                managerRequests.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(Audioplayer_1590158695_3b2473be77_PlaylistManager.class, intent)
-                        .create().handleIntent();
-            } else if (!name.equals(AudioCacheService.class.getName())) {
-                // Robolectric lists a bind among the starts: the playback service binds the cache.
-                otherStarts.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            if (manager == name.equals(Audioplayer_1590158695_3b2473be77_PlaylistManager.class.getName())) starts.add(intent);
         }
+        return starts;
+    }
+
+    /** The playlist manager's requests, by action name, in order. */
+    private String managerRequests() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : starts(true)) names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        return names.toString();
     }
 
     private RecyclerView rows() {
@@ -177,23 +165,23 @@ public class Audioplayer_1590158695_3b2473be77Test {
         assertEquals("0:00", text(R.id.time_total));
         assertPlaying(false);
         // Nothing saved yet: the screen expands the arrays and the manager saves the result.
-        assertEquals("[LOAD, EXPAND]", managerRequests.toString());
+        assertEquals("[LOAD, EXPAND]", managerRequests());
 
         reopen();
-        assertEquals("[LOAD, SAVE]", managerRequests.toString());
+        assertEquals("[LOAD, SAVE]", managerRequests());
         assertEquals("[DJ Remix 03, DJ Remix 01, DJ Remix 02]", rowTitles());
 
         // Back from the background, the screen reloads the list that it saved on leaving.
-        managerRequests.clear();
+        host.started.clear();
         controller.pause().stop();
         run();
         controller.restart().resume();
         run();
-        assertEquals("[SAVE, LOAD, SAVE]", managerRequests.toString());
+        assertEquals("[SAVE, LOAD, SAVE]", managerRequests());
 
-        managerRequests.clear();
+        host.started.clear();
         menu(R.id.refresh);
-        assertEquals("[EXPAND]", managerRequests.toString());
+        assertEquals("[EXPAND]", managerRequests());
         assertEquals(LoadStatus.SAVED, Audioplayer_1590158695_3b2473be77_PlaylistManager.readStatus(screen));
         assertEquals(3, rows().getAdapter().getItemCount());
     }
@@ -384,7 +372,7 @@ public class Audioplayer_1590158695_3b2473be77Test {
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals("[android.permission.WRITE_EXTERNAL_STORAGE]", java.util.Arrays.toString(storage.requestedPermissions));
-        assertTrue(otherStarts.isEmpty());
+        assertTrue(starts(false).isEmpty());
         shadowOf(app).grantPermissions(storage.requestedPermissions);
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
@@ -395,7 +383,7 @@ public class Audioplayer_1590158695_3b2473be77Test {
         contextMenu(2, R.string.audio_context_menu_alarm_sound);
         String prefix = "com.dorvarel.dj_remix_lengkap.offline.SetRingtoneService.";
         List<String> set = new ArrayList<>();
-        for (Intent intent : otherStarts) {
+        for (Intent intent : starts(false)) {
             assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
             AudioItem item = intent.getParcelableExtra(prefix + "AUDIO_ITEM");
             set.add(item.title + " " + intent.getIntExtra(prefix + "RINGTONE_TYPE", 0));
