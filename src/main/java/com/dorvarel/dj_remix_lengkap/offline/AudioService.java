@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Where the next prepared track starts, in milliseconds; the screens clear it before they
-     * start a track of their own choosing.
+     * start a track of their own choosing, and NEXT and PREVIOUS start theirs at 0.
      */
     public int resumePosition;
 
@@ -183,10 +183,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceMode.MANUAL)) {
+                resumePosition = 0;
                 startTrack();
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
             if (playlist != null && playlist.previous()) {
+                resumePosition = 0;
                 startTrack();
             }
         }
@@ -479,7 +481,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Remembers how far the track got, so playing it again (say, once a dropped stream is back)
-     * continues there unless a screen clears resumePosition first.
+     * continues there; another track (NEXT, PREVIOUS, or one a screen picks) starts at 0.
      */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {

@@ -31,10 +31,13 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 3-6, 8 and 16 on the service's side: bound as the screens bind it and driven by the start
- * intents they send; ShadowMediaPlayer stands for the device's player, each source one second long.
+ * The playback service, bound as the screens bind it and driven by the start intents they send:
+ * play, pause, stop, next, previous and seek, a track's end under each repeat mode, a failing
+ * track, streaming a URL or playing its downloaded copy, and a PLAY that waits for a manager to
+ * load its list. ShadowMediaPlayer stands for the device's player, each source one second long.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -135,6 +138,21 @@ public class AudioServiceTest {
         idle(0);
         assertEquals("[POSITION_CHANGED 600]", takeBroadcasts());
         assertEquals(600, service.getCurrentPosition());
+
+        // The next source fails 300 ms in; the position it kept is no start for the track after it.
+        AtomicInteger sources = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            if (sources.getAndIncrement() == 0) {
+                info.scheduleErrorAtOffset(300, 1, 0);
+            }
+            return info;
+        });
+        send(service.getPlayAction(), 0);
+        idle(400);
+        assertTrue(service.isStopped());
+        send(service.getNextAction(), -1);
+        assertEquals(0, service.getCurrentPosition());
     }
 
     @Test

@@ -49,8 +49,10 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Jobs 2 to 13 on the 3b2473be77 screen, started as the launcher starts it, with AppHost doing
- * the system's part (the playlist manager running each request at once).
+ * The playlist screen 3b2473be77, started as the launcher starts it and driven as a user drives
+ * it: its list, the playback buttons and seek bar, shuffle and repeat, track info, setting a
+ * sound, sharing and going to the current track. AppHost does the system's part (the playlist
+ * manager running each request at once).
  * ShadowMediaMetadataRetriever stands for the device's tag reader.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,8 +23,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 14 (and 13's load/save): each of the four manager files is its own code, so each goes
- * through the same requests: SAVE, LOAD fresh/stale/missing, EXPAND with save-after, CANCEL.
+ * The playlist managers that load, expand and save the screens' lists: each of the four manager
+ * files is its own code, so each goes through the same requests: SAVE, LOAD fresh/stale/missing,
+ * EXPAND with save-after, CANCEL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

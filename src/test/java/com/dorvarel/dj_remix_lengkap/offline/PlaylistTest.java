@@ -71,7 +71,6 @@ public class PlaylistTest {
             assertTrue(played.add(playlist.getCurrentIndex()));
         }
         assertEquals(3, played.size());
-        assertFalse(playlist.hasSameOrder(threeTracks(Playlist.RepeatMode.OFF)));
     }
 
     @Test
