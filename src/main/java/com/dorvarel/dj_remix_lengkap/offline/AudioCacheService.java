@@ -55,6 +55,10 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private long lastSaveTime;
+    /**
+     * When the save in flight started; its SAVED covers only the changes made before then.
+     */
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * Downloads holding the foreground notification; never allowed below 0.
@@ -287,8 +291,6 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
         // download.
         if (isPending(fromUri))
             return true;
-        // Enters the foreground before any check; each call adds one to activeDownloads.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // The downloaded flag alone is not trusted. If the file has vanished, the code falls
             // through and downloads it again.
@@ -302,6 +304,9 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                 }
             }
             if (CacheSettings.isStorageAvailable()) {
+                // Only a download that starts enters the foreground; each adds one to
+                // activeDownloads, and its result releases it.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File dir = new File(cache.getDirectory());
                 dir.mkdirs();
@@ -558,9 +563,10 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
     }
 
     /**
-     * If no map is registered for fileName, an empty one is registered, made current and a load is
+     * If no map is registered for fileName, a new one is registered, made current and a load is
      * requested; the loaded data arrives later through LOADED. Otherwise the registered map is
-     * reused, and the previous map is passed to its merge only when loadImmediately is set.
+     * reused. In both cases the previous map is passed to the merge only when loadImmediately is
+     * set.
      * currentFileName is updated last in both branches, before the LOADED broadcast can be
      * handled.
      */
@@ -570,6 +576,8 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
         if (newCache == null) {
             cache = new AudioCacheMap(getDefaultCacheSize(), cacheEvictionListener);
             cache.statusListener = cacheStatusListener;
+            if (loadImmediately && (oldCache != null))
+                cache.merge(oldCache);
             putCacheMap(fileName, cache);
             loadFile(fileName);
         } else {
@@ -677,14 +685,15 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                 putCacheMap(fileName, cacheMap);
                 saverIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FILENAME", fileName);
                 currentSaveFile = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
 
     /**
-     * For example, a change stamped at 1000 ms after a save confirmed at 900 ms gives true; a save
-     * confirmed at 1200 ms gives false.
+     * For example, a change stamped at 1000 ms after a confirmed save that started at 900 ms gives
+     * true; one that started at 1200 ms gives false.
      */
     private boolean hasChangedSinceSave() {
         return (lastChangeTime > lastSaveTime);
@@ -844,7 +853,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                 String savePath = intent.getStringExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FILENAME");
                 // Results for any name other than the save in flight are ignored.
                 if ((savePath != null) && (savePath.equals(currentSaveFile))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dorvarel.dj_remix_lengkap.offline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1030,7 +1039,8 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dorvarel.dj_remix_lengkap.offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FILE", errMsg);
+                        errorIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.ERROR_MESSAGE", errMsg);
+                        errorIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -123,8 +123,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Keeps the current track and modes of the held list. A list with no tracks (the source a
-     * manager expands) has nothing to offer and is ignored.
+     * Keeps the current track and modes of the held list. A list with no tracks has nothing to
+     * offer and is ignored.
      */
     private void refreshPlaylist(Playlist newPlaylist) {
         if (newPlaylist.size() == 0) {

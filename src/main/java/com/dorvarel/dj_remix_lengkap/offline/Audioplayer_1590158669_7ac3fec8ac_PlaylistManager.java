@@ -263,6 +263,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
@@ -304,7 +305,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                     }
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(PLAYLIST_EXPANDED);
@@ -383,6 +384,8 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                     playlist = playlistLoader.toPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.playlistLoaded(playlist);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass of it.

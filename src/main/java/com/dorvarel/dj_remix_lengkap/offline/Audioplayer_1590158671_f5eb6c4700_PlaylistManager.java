@@ -160,6 +160,7 @@ public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else if (sourcePlaylist != null) {
 				resources = getResources();
 				if (resources != null) {
@@ -193,8 +194,8 @@ public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentSer
 				return;
 			}
 			setStatus(LoadStatus.EXPANDED);
-			// AudioService is given the source playlist before currentPlaylist is replaced.
-			AudioService.playlistExpanded(sourcePlaylist);
+			// AudioService is given the expanded playlist before currentPlaylist is replaced.
+			AudioService.playlistExpanded(newPlaylist);
 			if (newPlaylist != null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -339,7 +340,7 @@ public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status is
-	 * set for each case except cancelled or failed.
+	 * set for each case except cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -363,6 +364,8 @@ public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentSer
 					setStatus(LoadStatus.FRESH);
 					AudioService.playlistLoaded(result);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(LoadStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(LoadStatus.NOT_FOUND);

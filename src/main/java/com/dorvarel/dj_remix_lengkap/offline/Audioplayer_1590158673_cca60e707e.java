@@ -1068,9 +1068,9 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
 
             cacheTask = null;
         }
-        // Unbinding happens only after a completed connection. `serviceBound` is set only in
-        // `onServiceConnected`.
-        if (serviceBound) {
+        // Unbinding follows every bind, whether or not `onServiceConnected` has come yet or the
+        // service has disconnected since.
+        if (serviceBound || this.serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             this.serviceBindRequested = false;

@@ -273,6 +273,7 @@ public class Audioplayer_1590158673_cca60e707e_PlaylistManager extends IntentSer
 					{
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if ( playlistToExpand != null )
 					{
@@ -313,9 +314,9 @@ public class Audioplayer_1590158673_cca60e707e_PlaylistManager extends IntentSer
 				else if (playlist != null)
 				{
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService is told about the original playlist. The broadcast carries the
-					// expanded one and makes it current.
-					AudioService.playlistExpanded(playlistToExpand);
+					// AudioService is told about the expanded playlist. The broadcast makes it
+					// current.
+					AudioService.playlistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -412,6 +413,8 @@ public class Audioplayer_1590158673_cca60e707e_PlaylistManager extends IntentSer
 						AudioService.playlistLoaded(data);
 					}
 				}
+				else if ( loader.isFailed() )
+					setStatus(LoadStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -2810,7 +2810,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         }
 
         // unbind service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset together with serviceBound so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

@@ -69,8 +69,8 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
 
     /**
      * Returns null for a stale file (STALE), a missing file (NOT_FOUND) or an IOException
-     * (ERROR_LOADING). It also returns null, without changing the status, when open() reports
-     * cancellation or an error.
+     * (ERROR_LOADING), and for a file that is not a saved playlist (ERROR_LOADING). It also
+     * returns null, without changing the status, when open() reports cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         LoadStatus loadStatus;
@@ -96,6 +96,8 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.STALE);
                 return playlist;
             }
+            if (this.fileHandler.isFailed())
+                setStatus(LoadStatus.ERROR_LOADING);
             return playlist;
         } catch (FileNotFoundException e) {
             loadStatus = LoadStatus.NOT_FOUND;
@@ -297,6 +299,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -316,9 +319,9 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                         broadcastError(null, guid);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, before the static
-                        // field is swapped below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        // Receives the expanded playlist before the static field is swapped
+                        // below.
+                        AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent2 = new Intent();
                             broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -13,6 +13,10 @@ import java.lang.ref.WeakReference;
  * GridLayoutManager that raises the span count to fit the RecyclerView's measured width.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
+    /**
+     * The base count that callers set; the fitted count goes to the grid alone, so each fit
+     * starts from this base.
+     */
     protected int columnCount;
     /**
      * Weak, so the manager does not keep a detached RecyclerView alive.
@@ -71,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(this.columnCount));
+        super.setSpanCount(computeSpanCount(this.columnCount));
     }
 
     @Override
@@ -106,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
         }
     }
 }

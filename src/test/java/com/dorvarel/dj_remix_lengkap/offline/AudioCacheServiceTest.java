@@ -186,8 +186,11 @@ public class AudioCacheServiceTest {
         assertEquals("audio/*", acceptHeader);
         assertEquals(P + "audio.action.PLAY", otherStarts.get(0).getAction());
 
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(service.download(song, false, true, playIntent()));
         assertNull(shadowOf(app).peekNextStartedService());
+        // Nothing is downloaded, so nothing holds the download notification.
+        assertTrue(shadowOf(service).isForegroundStopped());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(has("ALREADY_IN_CACHE", "TO_PATH", path));
         assertEquals(CacheItem.Status.READY, service.getItem(song).status);
@@ -227,12 +230,13 @@ public class AudioCacheServiceTest {
         String missing = url("missing.mp3");
         service.queueDownload(missing);
         pump(() -> service.getItem(missing).status == CacheItem.Status.ERROR);
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertEquals(missing, last("ERROR").getStringExtra(P + "extra.FILE"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
 
         String page = url("page.html");
         service.queueDownload(page);
         pump(() -> service.getItem(page).status == CacheItem.Status.ERROR);
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getItemPath(page)).exists());
         assertFalse(service.isItemDownloaded(page));
     }
@@ -240,8 +244,12 @@ public class AudioCacheServiceTest {
     @Test
     public void selectingAnotherFileSavesTheOldOneAndLoadingItBringsItsItemsBack() throws Exception {
         String song = url("song.mp3");
+        String early = url("early.mp3");
+        // An item noted before any file is selected goes into the first file selected.
+        service.setItemProgress(early, 5);
         service.selectFile("one.dat");
         pump(() -> last("ERROR") != null);
+        assertEquals(5, service.getItem(early).progress);
         service.setItemProgress(song, 1234);
         service.setItemStatus(song, CacheItem.Status.PAUSED);
 

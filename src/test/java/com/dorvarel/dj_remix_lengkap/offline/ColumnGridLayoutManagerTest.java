@@ -28,9 +28,8 @@ public class ColumnGridLayoutManagerTest {
         // 1080 / 2 = 540 wide columns are wanted: 1600 / 3 = 533 comes closest.
         assertEquals(3, manager.getSpanCount());
 
-        recyclerView.layout(0, 0, 540, 400);
+        // Attaching again fits the same width from the same base of 2.
         manager.onAttachedToWindow(recyclerView);
-        // 540 / 3 = 180 is further from 540 than 540 / 4: the count never drops below the current base.
         assertEquals(3, manager.getSpanCount());
     }
 

@@ -92,11 +92,19 @@ public class PlaylistManagerTest {
         expect(prefix, "PLAYLIST_NOT_LOADED", LoadStatus.STALE, LoadStatus.STALE);
         run(manager, prefix + "action.LOAD", "missing.json", 0);
         expect(prefix, "PLAYLIST_NOT_LOADED", LoadStatus.NOT_FOUND, LoadStatus.NOT_FOUND);
+        try (java.io.OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        run(manager, prefix + "action.LOAD", "broken.json", 0);
+        expect(prefix, "PLAYLIST_NOT_LOADED", LoadStatus.ERROR_LOADING, LoadStatus.ERROR_LOADING);
 
         // The 3b2473be77 arrays hold a bundled M3U listing two tracks.
         Playlist.Builder shell = new Playlist.Builder(context);
         shell.id = screen + "/expanded";
         setPlaylist.invoke(null, shell.build());
+        // The running service holds an older copy of the list and takes the expansion over.
+        builder.id = shell.id;
+        service.setPlaylist(builder.build());
         Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
         expand.putExtra(EXTRA + "extra.FILES_RES_ID", R.array.Audioplayer_1590158695_3b2473be77_track_files);
         expand.putExtra(EXTRA + "extra.TITLES_RES_ID", R.array.Audioplayer_1590158695_3b2473be77_track_titles);
@@ -110,6 +118,7 @@ public class PlaylistManagerTest {
         playlist = (Playlist) getPlaylist.invoke(null);
         assertEquals("[dj_remix_03.wav, dj_remix_01.wav, dj_remix_02.wav]", uris(playlist));
         assertEquals("DJ Dorvarel", playlist.getItem(1).artist);
+        assertSame(playlist, service.getPlaylist());
         run(manager, prefix + "action.LOAD", "expanded.json", 0);
         expect(prefix, "PLAYLIST_LOADED", LoadStatus.FRESH, null);
         assertEquals(3, ((Playlist) getPlaylist.invoke(null)).size());
