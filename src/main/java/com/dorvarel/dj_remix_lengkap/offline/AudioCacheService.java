@@ -1036,12 +1036,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                     // ERROR_MESSAGE is optional; without it the generic error broadcast is sent.
                     String errMsg = intent.getStringExtra("com.dorvarel.dj_remix_lengkap.offline.extra.ERROR_MESSAGE");
                     if ((errMsg != null) && (errMsg.length() > 0)) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.dorvarel.dj_remix_lengkap.offline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.ERROR_MESSAGE", errMsg);
-                        errorIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FILE", key);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(key, errMsg);
                     } else {
                         broadcastError();
                     }
