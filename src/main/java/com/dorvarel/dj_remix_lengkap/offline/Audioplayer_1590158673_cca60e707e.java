@@ -83,8 +83,8 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
     private static final int NO_REQUEST = -1;
     private static final int CHANGE_SETTINGS_REQUEST = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -98,7 +98,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoLoader trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStreamUri;
 
     private AudioService audioService;
     private Playlist playlist;
@@ -824,7 +824,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restoringTrackInfo = true;
@@ -970,7 +970,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         if (pendingTrack != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
@@ -1333,25 +1333,25 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
 
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Starts the right loader for the pending track. Live streams query the stream only
-            // when its URI differs from `lastHtml`; otherwise empty data is shown at once. Assets
-            // are read through a file descriptor, and everything else through `MetadataLoadTask`.
+            // when its URI differs from `lastBadStreamUri`; otherwise empty data is shown at once.
+            // Assets are read through a file descriptor, and everything else through
+            // `MetadataLoadTask`.
             // The dialog is removed, not left spinning, when there is no pending track.
             if (pendingTrack != null) {
                 final AudioItem track = pendingTrack;
                 if (track.type.isLiveStream()) {
-                    boolean isNewHtml = this.isNewHtml(track.uri);
-                    if (isNewHtml) {
+                    if (differsFromLastBadStreamUri(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastLoadTask.TrackDownloadListener listener = new Audioplayer_1590158673_cca60e707e$16(this, track);
+                        ShoutcastLoadTask.TrackDownloadListener listener = new Audioplayer_1590158673_cca60e707e_StreamMetadataListener(this, track);
                         ShoutcastLoadTask loader = new ShoutcastLoadTask(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[] {track.uri});
                     } else {
-                        handler.post(new Audioplayer_1590158673_cca60e707e$18(this, track));
+                        handler.post(new Audioplayer_1590158673_cca60e707e_ShowItemInfo(this, track));
                     }
                 } else {
                     pendingTrack = track;
-                    TrackInfoListener listener = new Audioplayer_1590158673_cca60e707e$17(this, track);
+                    TrackInfoListener listener = new Audioplayer_1590158673_cca60e707e_TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
                         trackInfoTask = task;
@@ -1372,7 +1372,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                             // Removal is posted, not done inline, so the dialog is dropped after
                             // the current prepare call returns.
                             if (handler != null) {
-                                handler.post(new Audioplayer_1590158673_cca60e707e$19(this));
+                                handler.post(new Audioplayer_1590158673_cca60e707e_ShowTrackInfoError(this));
                             }
                         }
                     } else {
@@ -1393,8 +1393,8 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean differsFromLastBadStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1415,7 +1415,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(track.uri);
+                    differsFromLastBadStreamUri(track.uri);
                 }
             });
         }

@@ -171,7 +171,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoLoader pendingLoader;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
     private boolean loadTrackOnStart;
@@ -731,16 +731,16 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                     // only while showingTrackInfo is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
+                    differsFromLastBadStreamUri(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null url that differs from lastBadHtml.
+     * True for a non-null url that differs from lastBadStreamUri.
      */
-    private boolean hasNewBadHtml(String url) { return url != null && !url.equals(lastBadHtml); }
+    private boolean differsFromLastBadStreamUri(String url) { return url != null && !url.equals(lastBadStreamUri); }
 
     /**
      * StreamMetadata.empty() is compared by reference, so only that exact object counts as no
@@ -2331,7 +2331,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             // restore pending track info
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track-info item also counts as restoring track info, which makes the load
             // below use a max age of 0.
@@ -2569,21 +2569,20 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // Live streams are queried only when hasNewBadHtml(url) holds, that is when
-                    // the URL is non-null and differs from lastBadHtml. Otherwise the info dialog
-                    // opens at once with empty metadata.
-                    if (hasNewBadHtml(item.uri)) {
+                    // Live streams are queried only when the URL is non-null and differs from
+                    // lastBadStreamUri. Otherwise the info dialog opens at once with empty metadata.
+                    if (differsFromLastBadStreamUri(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastLoadTask loadTask = new ShoutcastLoadTask(new Audioplayer_1590158695_3b2473be77$16(this, item));
+                        ShoutcastLoadTask loadTask = new ShoutcastLoadTask(new Audioplayer_1590158695_3b2473be77_StreamMetadataListener(this, item));
                         pendingLoader = loadTask;
                         loadTask.execute(new String[]{item.uri});
                         return;
                     }
-                    handler.post(new Audioplayer_1590158695_3b2473be77$18(this, item));
+                    handler.post(new Audioplayer_1590158695_3b2473be77_ShowItemInfo(this, item));
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener listener = new Audioplayer_1590158695_3b2473be77$17(this, item);
+                TrackInfoListener listener = new Audioplayer_1590158695_3b2473be77_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetLoadTask loader = new AssetLoadTask(listener);
                     pendingLoader = loader;
@@ -2604,7 +2603,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         // Posted so removeDialog runs after showDialog has finished with this
                         // dialog, not from inside its prepare step.
                         if (handler != null) {
-                            handler.post(new Audioplayer_1590158695_3b2473be77$19(this));
+                            handler.post(new Audioplayer_1590158695_3b2473be77_ShowTrackInfoError(this));
                         }
                         return;
                     }
@@ -2741,7 +2740,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);

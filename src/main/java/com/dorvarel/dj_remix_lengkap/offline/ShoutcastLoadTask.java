@@ -29,9 +29,9 @@ public class ShoutcastLoadTask extends TrackInfoLoader<String, StreamMetadata> {
         void onError(String uri, int code);
     }
 
-    private static final int NOT_STATS_PAGE = -1;
+    static final int NOT_STATS_PAGE = -1;
     private static final int NOT_READ = -2;
-    private static final int NO_CONNECTION = -3;
+    static final int NO_CONNECTION = -3;
     private static final int TIMEOUT_MILLIS = 10000;
     /**
      * The page is a few hundred bytes; a server that streams audio at this path is not read on.

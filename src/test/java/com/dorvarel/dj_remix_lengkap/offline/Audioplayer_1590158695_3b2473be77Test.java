@@ -350,7 +350,7 @@ public class Audioplayer_1590158695_3b2473be77Test {
             assertNull(text(info, R.id.shoutcast_text));
         }
         assertEquals(1, badAsked.get());
-        assertEquals(bad, screen.lastBadHtml);
+        assertEquals(bad, screen.lastBadStreamUri);
     }
 
     /** What the user chose on the system's write-settings screen. */

@@ -4,15 +4,15 @@ package com.dorvarel.dj_remix_lengkap.offline;
  * Shows the track info dialog using only the item's title and description. Every other field is
  * set empty.
  */
-final class Audioplayer_1590158695_3b2473be77$18 implements Runnable
+final class Audioplayer_1590158695_3b2473be77_ShowItemInfo implements Runnable
 {
 	final Audioplayer_1590158695_3b2473be77 player;
 	final AudioItem item;
 
-	Audioplayer_1590158695_3b2473be77$18(Audioplayer_1590158695_3b2473be77 audioplayer, AudioItem audioitem)
+	Audioplayer_1590158695_3b2473be77_ShowItemInfo(Audioplayer_1590158695_3b2473be77 player, AudioItem item)
 	{
-		player = audioplayer;
-		item = audioitem;
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package com.dorvarel.dj_remix_lengkap.offline;
 /**
  * Fills the outer info fields for one item, then opens the info dialog.
  */
-final class Audioplayer_1590158671_f5eb6c4700$17 implements TrackInfoListener {
+final class Audioplayer_1590158671_f5eb6c4700_TrackInfoListener implements TrackInfoListener {
     final Audioplayer_1590158673_cca60e707e outer;
     final AudioItem item;
 
-    Audioplayer_1590158671_f5eb6c4700$17(final Audioplayer_1590158673_cca60e707e outer,
+    Audioplayer_1590158671_f5eb6c4700_TrackInfoListener(final Audioplayer_1590158673_cca60e707e outer,
                                   final AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audioplayer_1590158671_f5eb6c4700$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1590158673_cca60e707e.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class Audioplayer_1590158671_f5eb6c4700$17 implements TrackInfoListener {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1590158673_cca60e707e.DIALOG_TRACK_INFO);
     }
 }

@@ -3,19 +3,19 @@ package com.dorvarel.dj_remix_lengkap.offline;
 /**
  * Fills the track info fields from the lookup result, closes dialog 3 and shows dialog 2.
  */
-final class Audioplayer_1590158695_3b2473be77$17 implements TrackInfoListener
+final class Audioplayer_1590158695_3b2473be77_TrackInfoListener implements TrackInfoListener
 {
 	final Audioplayer_1590158695_3b2473be77 player;
 	final AudioItem item;
 
-	Audioplayer_1590158695_3b2473be77$17(Audioplayer_1590158695_3b2473be77 audioplayer, AudioItem audioitem)
+	Audioplayer_1590158695_3b2473be77_TrackInfoListener(Audioplayer_1590158695_3b2473be77 player, AudioItem item)
 	{
-		player = audioplayer;
-		item = audioitem;
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		player.removeDialog(3);
 		player.pendingLoader = null;
@@ -24,11 +24,11 @@ final class Audioplayer_1590158695_3b2473be77$17 implements TrackInfoListener
 
 		// A null result still shows the dialog, with the title and description from the item and
 		// artist, album and year empty.
-		if ( trackinfo != null )
+		if ( trackInfo != null )
 		{
-			player.trackInfoArtist = trackinfo.artist;
-			player.trackInfoAlbum = trackinfo.album;
-			player.trackInfoYear = trackinfo.year;
+			player.trackInfoArtist = trackInfo.artist;
+			player.trackInfoAlbum = trackInfo.album;
+			player.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

@@ -4,11 +4,11 @@ package com.dorvarel.dj_remix_lengkap.offline;
  * Fills only title and path, clearing the rest. All fields are assigned before showDialog, which
  * shows them.
  */
-final class Audioplayer_1590158671_f5eb6c4700$18 implements Runnable {
+final class Audioplayer_1590158671_f5eb6c4700_ShowItemInfo implements Runnable {
     final Audioplayer_1590158673_cca60e707e outer;
     final AudioItem item;
 
-    Audioplayer_1590158671_f5eb6c4700$18(final Audioplayer_1590158673_cca60e707e outer,
+    Audioplayer_1590158671_f5eb6c4700_ShowItemInfo(final Audioplayer_1590158673_cca60e707e outer,
                                   final AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -16,7 +16,7 @@ final class Audioplayer_1590158671_f5eb6c4700$18 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1590158673_cca60e707e.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audioplayer_1590158671_f5eb6c4700$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1590158673_cca60e707e.DIALOG_TRACK_INFO);
     }
 }

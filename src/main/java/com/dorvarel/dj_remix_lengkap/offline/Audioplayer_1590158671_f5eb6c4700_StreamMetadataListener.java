@@ -3,11 +3,11 @@ package com.dorvarel.dj_remix_lengkap.offline;
 /**
  * Bound to one AudioItem; metadata is passed to the outer class together with that item.
  */
-final class Audioplayer_1590158671_f5eb6c4700$16 implements ShoutcastLoadTask.TrackDownloadListener {
+final class Audioplayer_1590158671_f5eb6c4700_StreamMetadataListener implements ShoutcastLoadTask.TrackDownloadListener {
     final Audioplayer_1590158673_cca60e707e outer;
     final AudioItem item;
 
-    Audioplayer_1590158671_f5eb6c4700$16(final Audioplayer_1590158673_cca60e707e outer,
+    Audioplayer_1590158671_f5eb6c4700_StreamMetadataListener(final Audioplayer_1590158673_cca60e707e outer,
                                   final AudioItem item) {
         this.outer = outer;
         this.item = item;
@@ -19,11 +19,10 @@ final class Audioplayer_1590158671_f5eb6c4700$16 implements ShoutcastLoadTask.Tr
     }
 
     @Override
-    public final void onError(final String text, final int code) {
+    public final void onError(final String uri, final int code) {
         // Only these two codes mark the stream as failing; other codes are ignored.
-        if (code == -3 || 
-                code == -1) {
-            outer.lastHtml = text;
+        if (code == ShoutcastLoadTask.NO_CONNECTION || code == ShoutcastLoadTask.NOT_STATS_PAGE) {
+            outer.lastBadStreamUri = uri;
         }
     }
 }
