@@ -125,7 +125,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
     boolean showingTrackInfo;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int brandId = -1;
     private int pendingRequestCode = NO_REQUEST;
     private int pendingItemIndex = NO_REQUEST;
 
@@ -204,8 +204,8 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                 // A service with no playlist, or an empty one, is given this screen's list. The
                 // resume position is cleared and auto-resume turned off so it does not continue an
                 // old track at an old offset.
-                boolean noactive = activePlaylist == null || activePlaylist.size() == 0;
-                if (noactive) {
+                boolean noActivePlaylist = activePlaylist == null || activePlaylist.size() == 0;
+                if (noActivePlaylist) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
@@ -241,7 +241,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -261,7 +261,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             attachedTask = null;
         }
@@ -282,8 +282,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                     // the label shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String elapsed = TimeFormatter.format(pos);
-                        setCurrentTime(elapsed);
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -312,7 +311,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so `recyclerView` must already exist, which `onCreate`
         // guarantees. Nothing plays while there is no adapter or no service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -446,7 +445,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                         text = describeTrack(result);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppInfo.getBrandName(this, accentColor));
+                                    AppInfo.getBrandName(this, brandId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -760,16 +759,16 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
 
         setToolbarTitle(R.string.Audioplayer_1590158673_cca60e707e_activity_title);
 
-        ViewStub selectorStub = (ViewStub) findViewById(R.id.music_controls);
-        if (selectorStub != null) {
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
 
-            selectorStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With `NO_ID` the inflated layout keeps the id from its own root. The stub's id is
             // therefore not forced onto it.
-            selectorStub.setInflatedId(View.NO_ID);
-            View inflated = selectorStub.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                selectorStub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -797,12 +796,12 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
             imageButton.setOnClickListener(this);
         }
 
-        View targetView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        View targetView = findViewById(R.id.indicator_shuffle);
         if (targetView != null) {
             targetView.setOnClickListener(this);
         }
 
-        targetView = (ImageButton) findViewById(R.id.indicator_repeat);
+        targetView = findViewById(R.id.indicator_repeat);
         if (targetView != null) {
             targetView.setOnClickListener(this);
         }
@@ -815,8 +814,8 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getBrandId(this);
+        if (brandId == -1) {
+            brandId = AppInfo.getBrandId(this);
         }
 
         // A track-info fetch that was running at rotation, or an info dialog that was showing,
@@ -825,7 +824,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 restoringTrackInfo = true;
             }
@@ -973,7 +972,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = (View) trackInfoView.findViewById(R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1441,17 +1440,17 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                             : R.string.metadata_status_offline);
             trackInfoShoutcast = status + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(shoutcastData.listeners),
-                            Integer.valueOf(shoutcastData.uniqueListeners))
+                            shoutcastData.listeners,
+                            shoutcastData.uniqueListeners)
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(shoutcastData.peakListeners))
+                            shoutcastData.peakListeners)
                     + lineSeparator
                     + getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(shoutcastData.maxListeners))
+                            shoutcastData.maxListeners)
                     + lineSeparator
                     + getString(R.string.metadata_bitrate,
-                            Integer.valueOf(shoutcastData.bitrate));
+                            shoutcastData.bitrate);
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -1600,20 +1599,20 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                         && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem trackInfo = audioService.getCurrentItem();
-                if (trackInfo != null) {
-                    if (trackInfo.hasShareableUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += trackInfo.uri;
+                        text += currentItem.uri;
                     }
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = describeTrack(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getBrandName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getBrandName(this, brandId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1742,9 +1741,9 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         // -1 means no vibrant color was found, and the control bar keeps its background.
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
-            LinearLayout selectorLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (selectorLayout != null) {
-                selectorLayout.setBackgroundColor(toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1781,13 +1780,13 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        View textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            ((TextView) textView).setTextColor(activeColor);
+            textView.setTextColor(activeColor);
         }
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            ((TextView) textView).setTextColor(activeColor);
+            textView.setTextColor(activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.prev);
@@ -1809,7 +1808,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            ((TextView) textView).setTextColor(activeColor);
+            textView.setTextColor(activeColor);
         }
     }
 
@@ -2212,20 +2211,17 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                         requestCode);
             }
         } else {
+            // Maps the request code to a `RingtoneManager` type. The pending fields are
+            // cleared afterwards, because nothing is waiting.
             switch (requestCode) {
             case CHANGE_RINGTONE_REQUEST:
-                int type = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtone(itemIndex, type);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case CHANGE_NOTIFICATION_SOUND_REQUEST:
-                type = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(itemIndex, type);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case CHANGE_ALARM_SOUND_REQUEST:
-                type = RingtoneManager.TYPE_ALARM;
-                // Maps the request code to a `RingtoneManager` type. The pending fields are
-                // cleared afterwards, because nothing is waiting.
-                setAsRingtone(itemIndex, type);
+                setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             pendingRequestCode = NO_REQUEST;
@@ -2309,24 +2305,21 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
             // denial.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int type = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtone(pendingItemIndex, type);
+                setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
             break;
         case CHANGE_NOTIFICATION_SOUND_REQUEST: {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int type = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(pendingItemIndex, type);
+                setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
         }
             break;
         case CHANGE_ALARM_SOUND_REQUEST: {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int type = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(pendingItemIndex, type);
+                setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
         }
             break;
@@ -2354,8 +2347,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
      * stream. Ringtones also need telephony; notification and alarm sounds do not.
      */
     private void setAsRingtone(int index, int type) {
-        boolean hasFilesystem = isExternalStorageMounted();
-        if (!hasFilesystem) {
+        if (!isExternalStorageMounted()) {
             String ringtoneType = getTypeName(type);
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, ringtoneType),
@@ -2521,14 +2513,12 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                     // survives a refresh.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        String elapsed = TimeFormatter.format(pos);
-                        setCurrentTime(elapsed);
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2558,8 +2548,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String elapsed = TimeFormatter.format(progress);
-                            setCurrentTime(elapsed);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2574,9 +2563,8 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
      * broadcasts are gated on it.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isThis = audioService != null && playlist != null
+        return audioService != null && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist());
-        return isThis;
     }
 
     /**
@@ -2682,8 +2670,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                     int position = intent.getIntExtra(
                             "com.dorvarel.dj_remix_lengkap.offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String elapsed = TimeFormatter.format(position);
-                    setCurrentTime(elapsed);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.dorvarel.dj_remix_lengkap.offline.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -2831,20 +2818,20 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
      */
     private void syncPlaylist(Playlist source) {
         if (audioService != null && source != null) {
-            Playlist dest = audioService.getPlaylist();
-            if (dest != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!dest.matches((Object) playlist)) {
-                    if (!dest.isSameAs(source)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(source)) {
                         return;
                     }
-                    int index = dest.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index counts only if it still points at the item the
                     // service reports as current. Otherwise the item is found in `source`, first
                     // as the same item and then by URI, so a reordered or rebuilt list still lands
                     // on the right track. If nothing is found the index is -1, and `isValidIndex`
                     // keeps -1 from being applied.
-                    if (index == -1 || !AudioItem.areSame(dest.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2958,12 +2945,9 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                             // service streams, `PLAYING` otherwise, and `PAUSED` when paused. A
                             // stopped service leaves the status as it is.
                             if (isActiveList && isCurItem) {
-                                boolean isPlaying = owner.audioService
-                                        .isPlaying();
-                                if (isPlaying) {
-                                    boolean useCache = owner.audioService
-                                            .isStreaming();
-                                    CacheItem.Status cacheStatus = useCache ? CacheItem.Status.STREAMING
+                                if (owner.audioService.isPlaying()) {
+                                    CacheItem.Status cacheStatus = owner.audioService.isStreaming()
+                                            ? CacheItem.Status.STREAMING
                                             : CacheItem.Status.PLAYING;
                                     owner.audioCacheService.setItemStatus(fromUri,
                                             cacheStatus);
@@ -3017,19 +3001,17 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return Boolean.valueOf(dataChanged);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            boolean data_changed = ((Boolean) result).booleanValue();
+            boolean dataChanged = ((Boolean) result).booleanValue();
             // A cancelled task must not touch the list, because `onStop` cancels it while the
             // activity is going away.
             if (!isCancelled()) {
-                if (data_changed && owner.recyclerView != null) {
+                if (dataChanged && owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
