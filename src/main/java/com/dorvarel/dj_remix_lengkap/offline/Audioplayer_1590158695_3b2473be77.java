@@ -1,5 +1,6 @@
 package com.dorvarel.dj_remix_lengkap.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,23 +112,23 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     private static final String ACTION_RINGTONE_SET = "com.dorvarel.dj_remix_lengkap.offline.SetRingtoneService.RINGTONE_SET";
     private static final String ACTION_RINGTONE_ERROR = "com.dorvarel.dj_remix_lengkap.offline.SetRingtoneService.ERROR";
 
-    private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private static final String WRITE_EXTERNAL_STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     /**
      * Permission request codes; each one also picks the sound type started when the grant arrives.
      */
-    private static final int REQUEST_PHONE_PRIV = 1;
-    private static final int REQUEST_STORAGE_PRIV = 2;
-    private static final int REQUEST_SYSTEM_PRIV = 3;
+    private static final int CHANGE_RINGTONE_REQUEST = 1;
+    private static final int CHANGE_NOTIFICATION_SOUND_REQUEST = 2;
+    private static final int CHANGE_ALARM_SOUND_REQUEST = 3;
     /**
      * Used only with startActivityForResult for the write-settings screen, apart from the
      * permission codes.
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int SET_TYPE_RINGTONE = 1;
-    private static final int SET_TYPE_NOTIFICATION_SOUND = 2;
-    private static final int SET_TYPE_ALARM_SOUND = 4;
+    private static final int SET_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int SET_TYPE_NOTIFICATION_SOUND = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int SET_TYPE_ALARM_SOUND = RingtoneManager.TYPE_ALARM;
 
     private static final int CONTEXT_MENU_RINGTONE_GROUP = 1;
     private static final int CONTEXT_MENU_NOTIFICATION_SOUND_GROUP = 2;
@@ -142,13 +145,10 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     private static final int CONTEXT_MENU_RESET_POSITION_GROUP = 18;
     private static final int CONTEXT_MENU_REMOVE_CACHE_GROUP = 19;
 
-    /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms, one day.
-     */
-    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -242,7 +242,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isCurrentTrackPlaying()
+            if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
@@ -353,7 +353,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected String getActivityTypeForAnalytics() { return "Audio"; }
@@ -485,30 +485,30 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             Playlist playlist = activity.playlist;
             boolean playlistChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean checkFilesEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean resumeQueuedEnabled = CacheSettings.isAutoQueueEnabled();
                 if (activity.audioService != null) {
                     // synchronize states between audio cache service and the playlist items
                     boolean trackIsSynced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem liveItem = trackIsSynced ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = trackIsSynced ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int pos = 0; pos < count && !isCancelled(); pos++) {
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item == null) continue;
                         String url = item.uri;
-                        boolean isLive = item.isSameItem(liveItem);
+                        boolean isServiceItem = item.isSameItem(serviceItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 // A downloaded record is kept only when file checking is enabled
                                 // and its cached file exists. In every other case it is marked not
                                 // downloaded.
-                                if (!(checkFilesEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (checkFilesEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -525,7 +525,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-                                    && (!trackIsSynced || !isLive)) {
+                                    && (!trackIsSynced || !isServiceItem)) {
                                 // A playing or streaming mark left on any track other than the
                                 // service's live one becomes STOPPED.
                                 activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
@@ -535,7 +535,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         // This also runs for a track without a cache record, so the live track
                         // always mirrors the player. It gets STREAMING or PLAYING while playing
                         // and PAUSED while paused; a stopped player writes nothing here.
-                        if (trackIsSynced && isLive) {
+                        if (trackIsSynced && isServiceItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
@@ -559,7 +559,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
-                                if (checkFilesEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
@@ -567,7 +567,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (checkFilesEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -577,8 +577,6 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // if playlistChanged is true the list will be refreshed
             return playlistChanged;
@@ -645,7 +643,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         } else if (viewId == R.id.prev) {
             // With the service on this playlist, the service moves to the previous track.
             // Otherwise only the local cursor moves and the list redraws, without playback.
-            if (isCurrentTrackPlaying()) {
+            if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -658,7 +656,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
 
         // Next button
         } else if (viewId == R.id.next) {
-            if (isCurrentTrackPlaying()) {
+            if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -814,7 +812,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
      * the two buttons is visible.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        isPlaying = (isPlaying && isCurrentTrackPlaying());
+        isPlaying = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
@@ -1012,7 +1010,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                if (isCurrentTrackPlaying() && audioService.hasTrack()) {
+                if (isPlayingThisPlaylist() && audioService.hasTrack()) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1134,26 +1132,26 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 // service starts.
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings())
-                        requestStoragePermissionForSound(REQUEST_PHONE_PRIV, selectedItemIndex);
+                        requestStoragePermissionForSound(CHANGE_RINGTONE_REQUEST, selectedItemIndex);
                     else
-                        requestWriteSettingsPermission(REQUEST_PHONE_PRIV, selectedItemIndex);
+                        requestWriteSettingsPermission(CHANGE_RINGTONE_REQUEST, selectedItemIndex);
                 }
                 break;
 
             case CONTEXT_MENU_NOTIFICATION_SOUND_GROUP:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings())
-                        requestStoragePermissionForSound(REQUEST_STORAGE_PRIV, selectedItemIndex);
+                        requestStoragePermissionForSound(CHANGE_NOTIFICATION_SOUND_REQUEST, selectedItemIndex);
                     else
-                        requestWriteSettingsPermission(REQUEST_STORAGE_PRIV, selectedItemIndex);
+                        requestWriteSettingsPermission(CHANGE_NOTIFICATION_SOUND_REQUEST, selectedItemIndex);
                 }
                 break;
 
             case CONTEXT_MENU_ALARM_SOUND_GROUP:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings())
-                        requestStoragePermissionForSound(REQUEST_SYSTEM_PRIV, selectedItemIndex);
-                    else requestWriteSettingsPermission(REQUEST_SYSTEM_PRIV, selectedItemIndex);
+                        requestStoragePermissionForSound(CHANGE_ALARM_SOUND_REQUEST, selectedItemIndex);
+                    else requestWriteSettingsPermission(CHANGE_ALARM_SOUND_REQUEST, selectedItemIndex);
                 }
                 break;
 
@@ -1185,19 +1183,18 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 // without feedback.
                 if (itemToLoad == null || !itemToLoad.isRemote() || itemToLoad.type.isLiveStream()) break;
                 int requestCode = RequestCodeGenerator.next();
-                Playlist myPlaylist = playlist;
-                String myTitle = itemToLoad.title;
+                String title = itemToLoad.title;
                 Intent startIntent = new Intent(ACTION_AUDIO_PLAY, null,
                         this, AudioService.class);
                 startIntent.putExtra(EXTRA_TRACK_INDEX, selectedItemIndex);
                 startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                if (myPlaylist != null) {
-                    startIntent.putExtra(EXTRA_PLAYLIST_ID, myPlaylist.id);
+                if (playlist != null) {
+                    startIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 }
                 startIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                         Audioplayer_1590158695_3b2473be77_PlaylistManager.getActionPrefix());
-                if (myTitle != null && !myTitle.isEmpty())
-                    startIntent.putExtra(EXTRA_TITLE, myTitle);
+                if (title != null && !title.isEmpty())
+                    startIntent.putExtra(EXTRA_TITLE, title);
                 Intent loadIntent = Audioplayer_1590158695_3b2473be77_PlaylistManager.createLoadIntent(this,
                         PLAYLIST_FILENAME);
                 startIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
@@ -1491,12 +1488,11 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
      * Setting a sound is refused with a toast when this returns false.
      */
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private String getRingtoneTypeLabel(int settingsType) {
-        switch (settingsType) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
+        switch (ringtoneType) {
             case SET_TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case SET_TYPE_NOTIFICATION_SOUND:
@@ -1507,7 +1503,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 // Only SET_TYPE_RINGTONE, SET_TYPE_NOTIFICATION_SOUND and SET_TYPE_ALARM_SOUND (1,
                 // 2, 4) are accepted. Any other value throws, including from the toasts in
                 // startSetRingtoneService.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(settingsType)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
         }
     }
 
@@ -1516,8 +1512,9 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
      * option.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telMan == null || telMan.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1574,13 +1571,13 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isCurrentTrackPlaying()) return;
+            if (!isPlayingThisPlaylist()) return;
             if (BROADCAST_STATE_CHANGED.equals(action)) {
-                String info = intent.getStringExtra(EXTRA_STATE);
+                String state = intent.getStringExtra(EXTRA_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // EXTRA_STATE must be an AudioService.State name; valueOf throws for an unknown
                 // name and for null.
-                switch (AudioService.State.valueOf(info)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
@@ -1700,7 +1697,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
 
                     updateSeekBar();
 
-                    if (audioService != null && isCurrentTrackPlaying() &&
+                    if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
@@ -1815,7 +1812,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setAutoResume(false);
@@ -1862,8 +1859,8 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     /**
      * The pending request and track are stored first because the answer comes back later through
      * onRequestPermissionsResult, which reads them. The request code doubles as the sound type:
-     * REQUEST_PHONE_PRIV for ringtone, REQUEST_STORAGE_PRIV for notification, REQUEST_SYSTEM_PRIV
-     * for alarm.
+     * CHANGE_RINGTONE_REQUEST for ringtone, CHANGE_NOTIFICATION_SOUND_REQUEST for notification,
+     * CHANGE_ALARM_SOUND_REQUEST for alarm.
      */
     private void requestStoragePermissionForSound(int permissionRequest, int trackIndex) {
         pendingPermissionRequest = permissionRequest;
@@ -1907,13 +1904,13 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
 
         // permission already granted, immediately start ringtone service
         switch (permissionRequest) {
-            case REQUEST_PHONE_PRIV:
+            case CHANGE_RINGTONE_REQUEST:
                 startSetRingtoneService(trackIndex, SET_TYPE_RINGTONE);
                 break;
-            case REQUEST_STORAGE_PRIV:
+            case CHANGE_NOTIFICATION_SOUND_REQUEST:
                 startSetRingtoneService(trackIndex, SET_TYPE_NOTIFICATION_SOUND);
                 break;
-            case REQUEST_SYSTEM_PRIV:
+            case CHANGE_ALARM_SOUND_REQUEST:
                 startSetRingtoneService(trackIndex, SET_TYPE_ALARM_SOUND);
                 break;
             default:
@@ -1933,7 +1930,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                                            String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_PHONE_PRIV:
+            case CHANGE_RINGTONE_REQUEST:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1941,14 +1938,14 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 }
                 break;
 
-            case REQUEST_STORAGE_PRIV:
+            case CHANGE_NOTIFICATION_SOUND_REQUEST:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingPermissionTrack, SET_TYPE_NOTIFICATION_SOUND);
                 }
                 break;
 
-            case REQUEST_SYSTEM_PRIV:
+            case CHANGE_ALARM_SOUND_REQUEST:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startSetRingtoneService(pendingPermissionTrack, SET_TYPE_ALARM_SOUND);
@@ -2067,7 +2064,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
      * stopped. The name does not mean audio is running, and the controls and the receiver below
      * rely on this wider meaning.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
                 playlist.isSameAs(audioService.getPlaylist()));
     }
@@ -2151,7 +2148,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
     private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isCurrentTrackPlaying()) {
+            if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
                 // Without a loaded track, the bar stays enabled at 0 and the total time is left as
@@ -2195,7 +2192,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         // listener with fromUser false. The time text follows the drag even when
                         // another playlist is active.
                         if (fromUser && audioService != null) {
-                            if (isCurrentTrackPlaying())
+                            if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
 
                             setCurrentTimeText(TimeFormatter.format(progress));
@@ -2263,14 +2260,14 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             if (index == -1) index = 0;
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor edit = prefs.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", index);
+                SharedPreferences.Editor prefEditor = prefs.edit();
+                if (prefEditor != null) {
+                    prefEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    prefEditor.commit();
                 }
             }
         }
@@ -2332,7 +2329,7 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track-info item also counts as restoring track info, which makes the load
             // below use a max age of 0.
             if (trackInfoItem != null) restoringTrackInfo = true;
@@ -2377,16 +2374,16 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                 // build playlist from resources
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.Builder trackBuilder = builder.fromResources(this,
+                builder.fromResources(this,
                         R.array.Audioplayer_1590158695_3b2473be77_track_files,
                         R.array.Audioplayer_1590158695_3b2473be77_track_titles,
                         R.array.Audioplayer_1590158695_3b2473be77_track_descriptions,
                         R.array.Audioplayer_1590158695_3b2473be77_track_types);
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
-                playlist = trackBuilder.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
 
                 updateTrackList();
             }
@@ -2438,11 +2435,11 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                         .create();
                 break;
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                dialog = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the spinner cancels the metadata task and drops the dialog.
