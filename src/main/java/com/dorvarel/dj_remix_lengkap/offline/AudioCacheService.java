@@ -295,11 +295,11 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
             // The downloaded flag alone is not trusted. If the file has vanished, the code falls
             // through and downloads it again.
             if ((!overwrite) && cache.isDownloaded(fromUri)) {
-                String filename = cache.getPath(fromUri);
-                File file = new File(filename);
+                String cachedPath = cache.getPath(fromUri);
+                File file = new File(cachedPath);
                 if (file.exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
-                    broadcastAlreadyInCache(fromUri, filename);
+                    broadcastAlreadyInCache(fromUri, cachedPath);
                     return true;
                 }
             }
@@ -317,8 +317,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FROM_URI", fromUri);
                 downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.TO_PATH", cache.getPath(fromUri));
-                String acceptHeader = "audio/*";
-                downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.ACCEPT_HEADER", acceptHeader);
+                downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.ACCEPT_HEADER", "audio/*");
                 downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache file selected at this moment. The receivers
                 // compare this tag with currentFileName to decide whether the result belongs to
@@ -327,11 +326,10 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                 downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
-                boolean overwriteExisting = false;
-                downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.OVERWRITE", overwriteExisting);
-                ArrayList<String> mimeTYpes = new ArrayList<String>();
-                mimeTYpes.add("text/html");
-                downloaderIntent.putStringArrayListExtra("com.dorvarel.dj_remix_lengkap.offline.extra.UNACCEPTABLE_MIME_TYPES", mimeTYpes);
+                downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.OVERWRITE", false);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                downloaderIntent.putStringArrayListExtra("com.dorvarel.dj_remix_lengkap.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloaderIntent);
                 // Tracked only after the downloader was started; the isPending check above stops
                 // duplicates from then on.
@@ -356,8 +354,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
             if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
                 Intent downloaderIntent = new Intent("com.dorvarel.dj_remix_lengkap.offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FROM_URI", fromUri);
-                long timestamp = System.currentTimeMillis();
-                downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.TIMESTAMP", timestamp);
+                downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.TIMESTAMP", System.currentTimeMillis());
                 downloaderIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(downloaderIntent);
             }
@@ -462,12 +459,11 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
     }
 
     final void broadcastErrorMessage(String key, String errorMsg) {
-        String fileKey = key;
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.dorvarel.dj_remix_lengkap.offline.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.ERROR_MESSAGE", errorMsg);
-        errorIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FILE", fileKey);
+        errorIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FILE", key);
         broadcastManager.sendBroadcast(errorIntent);
     }
 
@@ -479,13 +475,13 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
         broadcastManager.sendBroadcast(loadedIntent);
     }
 
-    final void broadcastStatusChange(String fileName, CacheItem.Status status) {
+    final void broadcastStatusChange(String key, CacheItem.Status status) {
         Intent statusIntent = new Intent();
         statusIntent.setAction("com.dorvarel.dj_remix_lengkap.offline.AudioCache.broadcast.STATUS_CHANGE");
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as the enum's name() string.
         statusIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.STATUS", status.name());
-        statusIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FILE", fileName);
+        statusIntent.putExtra("com.dorvarel.dj_remix_lengkap.offline.extra.FILE", key);
         broadcastManager.sendBroadcast(statusIntent);
     }
 
@@ -543,7 +539,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
         return "";
     }
 
-    public final String getItemKey(String key) {
+    public final String getItemFileName(String key) {
         if (cache != null)
             return cache.getFileName(key);
         return "";
@@ -663,7 +659,6 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -938,11 +933,11 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                                 }
                             }
                         }
-                        // Work out update before the key leaves pendingDownloads, because
-                        // isPending(key) is false once it is removed.
-                        boolean update = isActiveFile;
+                        // Work out releaseForeground before the key leaves pendingDownloads,
+                        // because isPending(key) is false once it is removed.
+                        boolean releaseForeground = isActiveFile;
                         if ((!isActiveFile) && (isPending(key)))
-                            update = true;
+                            releaseForeground = true;
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -953,7 +948,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                         // release the foreground. When the last one ends, the count is clamped to
                         // 0, unsaved changes are written, and stopForeground(true) also removes
                         // the notification.
-                        if (update) {
+                        if (releaseForeground) {
                             activeDownloads -= 1;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;

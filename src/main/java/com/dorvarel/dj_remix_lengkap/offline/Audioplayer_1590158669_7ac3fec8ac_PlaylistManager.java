@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,12 +67,10 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                            Context.MODE_PRIVATE);
         if (sharedPreferences != null &&
                 sharedPreferences.contains("STATUS")) {
-            final LoadStatus status =
-                    LoadStatus.valueOf(
+            return LoadStatus.valueOf(
                         sharedPreferences.getString(
                                 "STATUS",
                                    LoadStatus.UNKNOWN.name()));
-            return status;
         } else
             return LoadStatus.UNKNOWN;
     }
@@ -190,7 +189,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                 final long maxAgeMilliSecs =
                         intent.getLongExtra(
                                 EXTRA_MAX_AGE_MILLISECS,
-                                                       (long) 24 * 60 * 60 * 1000); // one day default
+                                                       DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename ends as ERROR_LOADING without touching any file.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist =
@@ -253,7 +252,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                             intent.getStringExtra(EXTRA_FILENAME);
                     // Also needs a non-empty filename. A null filename passes this test, and
                     // savePlaylist then reports ERROR_SAVING.
-                    final Boolean saveAfterExpanding =
+                    final boolean saveAfterExpanding =
                             !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                                    false);
@@ -335,9 +334,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                 setStatus(LoadStatus.SAVING);
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist playlistToSave =
-                        getCurrentPlaylist();
-                savePlaylist(playlistToSave, filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if (CANCEL.equals(action)) {
             }
         }
@@ -352,7 +349,7 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                                              context,
                                              Audioplayer_1590158669_7ac3fec8ac_PlaylistManager.class);
         loadPlaylistIntent.putExtra(Audioplayer_1590158669_7ac3fec8ac_PlaylistManager.EXTRA_FILENAME, filename);
-        loadPlaylistIntent.putExtra(Audioplayer_1590158669_7ac3fec8ac_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadPlaylistIntent.putExtra(Audioplayer_1590158669_7ac3fec8ac_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadPlaylistIntent;
     }
 
@@ -375,9 +372,9 @@ public class Audioplayer_1590158669_7ac3fec8ac_PlaylistManager
                     // Age is measured from the clock read before load(). A negative age (timestamp
                     // in the future) is also stale. Example: max age 86,400,000 and a timestamp
                     // 90,000,000 ms ago gives STALE.
-                    long timeCreated = timeNow - playlistLoader.timestamp;
+                    long age = timeNow - playlistLoader.timestamp;
                     if (maxAgeMilliSecs > 0 &&
-                            (timeCreated < 0 || timeCreated > maxAgeMilliSecs)) {
+                            (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(LoadStatus.STALE);
                         return playlist;
                     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,8 +92,7 @@ public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentSer
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(LoadStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// one day by default
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(LoadStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -390,12 +390,11 @@ public class Audioplayer_1590158671_f5eb6c4700_PlaylistManager extends IntentSer
 		);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the freshness check, so any saved file loads.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 
-	public static String getPreferencesName() {
-		// The name has a trailing dot, so it is not the file that readStatus and writeStatus open.
+	public static String getActionPrefix() {
 		return SHARED_PREFERENCES + ".";
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -198,7 +199,7 @@ public class Audioplayer_1590158673_cca60e707e_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the maximum age is 86400000 ms, which is 24 hours.
 				// createLoadIntent always passes 0.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename) )
 				{
@@ -382,7 +383,7 @@ public class Audioplayer_1590158673_cca60e707e_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
 	{
-		Playlist data = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
 
 		if ( loader != null )
@@ -408,9 +409,9 @@ public class Audioplayer_1590158673_cca60e707e_PlaylistManager extends IntentSer
 
 					if (valid)
 					{
-						data = loader.toPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.playlistLoaded(data);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 				else if ( loader.isFailed() )
@@ -427,7 +428,7 @@ public class Audioplayer_1590158673_cca60e707e_PlaylistManager extends IntentSer
 			}
 		}
 
-		return data;
+		return playlist;
 	}
 
 	/**

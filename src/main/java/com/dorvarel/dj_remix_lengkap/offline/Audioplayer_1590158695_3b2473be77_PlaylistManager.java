@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590158695_3b2473be77_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -101,8 +102,8 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
             return playlist;
         } catch (FileNotFoundException e) {
             loadStatus = LoadStatus.NOT_FOUND;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             loadStatus = LoadStatus.ERROR_LOADING;
         }
         setStatus(loadStatus);
@@ -114,10 +115,9 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
      * stored text is not a constant name, so stored values must match the enum names.
      */
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = LoadStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_KEY_STATUS)) {
-            return loadStatus;
+            return LoadStatus.UNKNOWN;
         }
         return LoadStatus.valueOf(prefs.getString(PREF_KEY_STATUS, LoadStatus.UNKNOWN.name()));
     }
@@ -166,13 +166,13 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, LoadStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -184,16 +184,16 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastError(String filename, String playlistGuid) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlistGuid != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistGuid);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -246,7 +246,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                 // Set before the filename is checked, so isLoading reports true at once.
                 setStatus(LoadStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -262,7 +262,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                     if (loadedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -273,7 +273,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                     // ERROR_LOADING, or LOADING when open() gave up.
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    statusIntent.addCategory("android.intent.category.DEFAULT");
+                    statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra(EXTRA_STATUS, this.status.name());
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcaster.sendBroadcast(statusIntent);
@@ -284,7 +284,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                 // playlist further down.
                 Playlist currentPlaylist = Audioplayer_1590158695_3b2473be77_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    String guid = currentPlaylist.id;
+                    String playlistId = currentPlaylist.id;
                     // All four array resource ids must be supplied. 0 is not a valid resource id,
                     // so getStringArray would throw.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -316,19 +316,19 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, guid);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
                         // Receives the expanded playlist before the static field is swapped
                         // below.
                         AudioService.playlistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent broadcastIntent2 = new Intent();
-                            broadcastIntent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1590158695_3b2473be77_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcaster.sendBroadcast(broadcastIntent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -337,7 +337,7 @@ public class Audioplayer_1590158695_3b2473be77_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError(null, guid);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
