@@ -207,13 +207,13 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(maxSize, null);
         JSONArray array = new JSONObject(json.toString()).getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.getJSONObject(i);
+            JSONObject record = array.getJSONObject(i);
             CacheItem item = new CacheItem();
-            item.fileName = o.optString("fileName", "");
-            item.downloaded = o.optBoolean("downloaded", false);
-            item.status = CacheItem.Status.valueOf(o.optString("status", CacheItem.Status.NONE.name()));
-            item.progress = o.optInt("progress", 0);
-            map.items.put(o.getString("key"), item);
+            item.fileName = record.optString("fileName", "");
+            item.downloaded = record.optBoolean("downloaded", false);
+            item.status = CacheItem.Status.valueOf(record.optString("status", CacheItem.Status.NONE.name()));
+            item.progress = record.optInt("progress", 0);
+            map.items.put(record.getString("key"), item);
         }
         return map;
     }
