@@ -3,7 +3,7 @@ package com.dorvarel.dj_remix_lengkap.offline;
 /**
  * Bound to one AudioItem; metadata is passed to the outer class together with that item.
  */
-final class Audioplayer_1590158671_f5eb6c4700_StreamMetadataListener implements ShoutcastLoadTask.TrackDownloadListener {
+final class Audioplayer_1590158671_f5eb6c4700_StreamMetadataListener implements ShoutcastLoadTask.StreamMetadataListener {
     final Audioplayer_1590158673_cca60e707e outer;
     final AudioItem item;
 

@@ -1341,7 +1341,7 @@ public class Audioplayer_1590158673_cca60e707e extends AndromoActivity
                 if (track.type.isLiveStream()) {
                     if (differsFromLastBadStreamUri(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastLoadTask.TrackDownloadListener listener = new Audioplayer_1590158673_cca60e707e_StreamMetadataListener(this, track);
+                        ShoutcastLoadTask.StreamMetadataListener listener = new Audioplayer_1590158673_cca60e707e_StreamMetadataListener(this, track);
                         ShoutcastLoadTask loader = new ShoutcastLoadTask(listener);
                         trackInfoTask = loader;
                         loader.execute(new String[] {track.uri});

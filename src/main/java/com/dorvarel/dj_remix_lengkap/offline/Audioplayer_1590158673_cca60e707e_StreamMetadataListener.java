@@ -1,6 +1,6 @@
 package com.dorvarel.dj_remix_lengkap.offline;
 
-final class Audioplayer_1590158673_cca60e707e_StreamMetadataListener implements ShoutcastLoadTask.TrackDownloadListener {
+final class Audioplayer_1590158673_cca60e707e_StreamMetadataListener implements ShoutcastLoadTask.StreamMetadataListener {
   final Audioplayer_1590158673_cca60e707e activity;
   final AudioItem item;
 

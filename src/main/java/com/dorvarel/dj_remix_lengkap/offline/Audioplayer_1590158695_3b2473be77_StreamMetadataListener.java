@@ -3,7 +3,7 @@ package com.dorvarel.dj_remix_lengkap.offline;
 /**
  * Receives stream metadata for one item and shows it as track info.
  */
-final class Audioplayer_1590158695_3b2473be77_StreamMetadataListener implements ShoutcastLoadTask.TrackDownloadListener
+final class Audioplayer_1590158695_3b2473be77_StreamMetadataListener implements ShoutcastLoadTask.StreamMetadataListener
 {
 	final Audioplayer_1590158695_3b2473be77 player;
 	final AudioItem item;

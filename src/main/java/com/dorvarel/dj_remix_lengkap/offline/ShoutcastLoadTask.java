@@ -18,7 +18,7 @@ public class ShoutcastLoadTask extends TrackInfoLoader<String, StreamMetadata> {
      * Told on the main thread: first onError when the page could not be had, then always
      * onMetadata, with StreamMetadata.empty() after an error.
      */
-    public interface TrackDownloadListener {
+    public interface StreamMetadataListener {
         void onMetadata(StreamMetadata metadata);
 
         /**
@@ -40,14 +40,14 @@ public class ShoutcastLoadTask extends TrackInfoLoader<String, StreamMetadata> {
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    private final TrackDownloadListener listener;
+    private final StreamMetadataListener listener;
     private String uri;
     /**
      * Set in the background, read in onPostExecute; 0 while there is no error.
      */
     private int errorCode;
 
-    public ShoutcastLoadTask(TrackDownloadListener listener) {
+    public ShoutcastLoadTask(StreamMetadataListener listener) {
         this.listener = listener;
     }
 

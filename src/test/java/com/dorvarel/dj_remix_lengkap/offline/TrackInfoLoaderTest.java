@@ -38,8 +38,8 @@ public class TrackInfoLoaderTest {
     private HttpServer server;
     /** What the loaders reported, in order. */
     private final List<Object> reports = new ArrayList<>();
-    private final ShoutcastLoadTask.TrackDownloadListener streamListener =
-            new ShoutcastLoadTask.TrackDownloadListener() {
+    private final ShoutcastLoadTask.StreamMetadataListener streamListener =
+            new ShoutcastLoadTask.StreamMetadataListener() {
                 public void onMetadata(StreamMetadata metadata) { reports.add(metadata); }
                 public void onError(String uri, int code) { reports.add(uri + " " + code); }
             };
