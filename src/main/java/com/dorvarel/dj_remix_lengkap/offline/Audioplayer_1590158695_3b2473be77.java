@@ -2469,80 +2469,80 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
         if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null)
                 return;
-            TextView descView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (descView != null) {
-                descView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                         : getString(R.string.track_has_no_title));
             }
-            View lineView = trackInfoView.findViewById(R.id.artist_heading);
-            View lineView2 = trackInfoView.findViewById(R.id.artist_line);
-            descView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
-                if (descView != null) {
-                    descView.setText(trackInfoArtist);
-                    descView.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (lineView2 != null) lineView2.setVisibility(View.GONE);
-                if (descView != null) descView.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
-            lineView = trackInfoView.findViewById(R.id.album_heading);
-            lineView2 = trackInfoView.findViewById(R.id.album_line);
-            descView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
-                if (descView != null) {
-                    descView.setText(trackInfoAlbum);
-                    descView.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (lineView2 != null) lineView2.setVisibility(View.GONE);
-                if (descView != null) descView.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
-            lineView = trackInfoView.findViewById(R.id.year_heading);
-            lineView2 = trackInfoView.findViewById(R.id.year_line);
-            descView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
-                if (descView != null) {
-                    descView.setText(trackInfoYear);
-                    descView.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (lineView2 != null) lineView2.setVisibility(View.GONE);
-                if (descView != null) descView.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
-            lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            lineView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            descView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
-                if (descView != null) {
-                    descView.setText(trackInfoShoutcast);
-                    descView.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (lineView2 != null) lineView2.setVisibility(View.GONE);
-                if (descView != null) descView.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
-            lineView = trackInfoView.findViewById(R.id.description_heading);
-            lineView2 = trackInfoView.findViewById(R.id.description_line);
-            descView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (lineView2 != null) lineView2.setVisibility(View.VISIBLE);
-                if (descView != null) {
-                    descView.setText(trackInfoDescription);
-                    descView.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
                         // restore the scroll position once the layout is done
@@ -2555,9 +2555,9 @@ public class Audioplayer_1590158695_3b2473be77 extends AndromoActivity implement
                     }
                 }
             } else {
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (lineView2 != null) lineView2.setVisibility(View.GONE);
-                if (descView != null) descView.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
             }
         } else if (id == 3) {
             // Runs each time the progress dialog is shown and may start one metadata task. The
